@@ -1,0 +1,7 @@
+package com.welsabex.android.api;
+
+/**
+ * Error received over the websocket.
+ */
+public class WebsocketMessageError extends Throwable {
+}

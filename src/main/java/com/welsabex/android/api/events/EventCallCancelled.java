@@ -1,0 +1,10 @@
+package com.welsabex.android.api.events;
+
+import com.google.gson.JsonNull;
+
+/**
+ * Event indicating that a call was requested to be cancelled
+ *
+ */
+public class EventCallCancelled extends EventResponse<JsonNull> {
+}

@@ -1,0 +1,9 @@
+package com.welsabex.android.api.events;
+
+import com.google.gson.JsonNull;
+
+/**
+ * Event indicating that a call was requested to be finished
+ */
+public class EventCallFinish extends EventResponse<JsonNull> {
+}

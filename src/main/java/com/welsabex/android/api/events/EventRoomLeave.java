@@ -1,0 +1,7 @@
+package com.welsabex.android.api.events;
+
+/**
+ * Event indicating that a room leave was requested.
+ */
+public class EventRoomLeave extends EventResponse<Object> {
+}

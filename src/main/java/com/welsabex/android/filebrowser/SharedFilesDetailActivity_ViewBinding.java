@@ -1,0 +1,24 @@
+package com.welsabex.android.filebrowser;
+
+import android.widget.FrameLayout;
+
+import butterknife.internal.Finder;
+
+import com.welsabex.android.R;
+import com.welsabex.android.joinrooms.BaseSingleFragmentActivityWithToolbar_ViewBinding;
+
+public class SharedFilesDetailActivity_ViewBinding<T extends SharedFilesDetailActivity> extends BaseSingleFragmentActivityWithToolbar_ViewBinding<T> {
+  public SharedFilesDetailActivity_ViewBinding(T target, Finder finder, Object source) {
+    super(target, finder, source);
+
+    target.vFragmentContainer = finder.findRequiredViewAsType(source, R.id.main_fragment_container, "field 'vFragmentContainer'", FrameLayout.class);
+  }
+
+  @Override public void unbind() {
+    SharedFilesDetailActivity target = (SharedFilesDetailActivity) this.target;
+
+    super.unbind();
+
+    target.vFragmentContainer = null;
+  }
+}

@@ -1,0 +1,27 @@
+package com.welsabex.android.utils;
+
+import android.content.Context;
+
+import com.appdynamics.eumagent.runtime.networkrequests.OkHttp;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.backends.okhttp.OkHttpImagePipelineConfigFactory;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+
+public class FrescoUtils {
+    public static void initializeFresco(Context context) {
+        final OkHttpClient client = new OkHttpClient();
+        // Adds the authorization header to every image request.
+        client.interceptors().add( chain -> {
+            Request.Builder builder = chain.request().newBuilder()
+                    .addHeader("Authorization", Utils.getAuthorizationValue());
+            Object tracking = OkHttp.Request.Builder.build.Enter(builder);
+            Request build = builder.build();
+            OkHttp.Request.Builder.build.Exit(builder, build, tracking);
+            return chain.proceed(build);
+        });
+        Fresco.initialize(context, OkHttpImagePipelineConfigFactory
+            .newBuilder(context, client)
+            .build());
+    }
+}
