@@ -31,6 +31,7 @@ public class EventOverayDialog {
 
     public EventOverayDialog(String message, boolean show) {
         this.show = show;
+        this.souldDismiss = !show;
         this.message = message;
     }
 }

@@ -505,7 +505,7 @@ public class WelsaBexAPIClient {
     }
 
     public void searchUsers(String query, Integer limit, EventResponse.IEventResponse<SearchUsersResponse> callback, String eventTag) {
-        searchUsers(new SearchUsersBody.Builder(mWelsaBexAPI.getCurrentOrganizationId(), query, limit).build(), callback, eventTag);
+        searchUsers(new SearchUsersBody.Builder(mWelsaBexAPI.getCurrentOrganizationId(), query, limit, null).build(), callback, eventTag);
     }
 
     public void searchUsers(String query, EventResponse.IEventResponse<SearchUsersResponse> callback, String eventTag) {

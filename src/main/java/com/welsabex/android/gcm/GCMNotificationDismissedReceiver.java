@@ -27,18 +27,14 @@ public class GCMNotificationDismissedReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
+        // Injected here rather than in the constructor: a JVM host (Robolectric) builds the
+        // manifest's receivers before the app's onCreate makes the component.
+        WelsaBexApp.getInstance().getAppComponent().inject(this);
         // Throws NullPointerException if the intent has no extras. A missing key gives 0.
         int notificationId = intent.getExtras().getInt(DISMISSED_NOTIFICATION_ID);
         mSharedPreferences
                 .edit()
                 .remove(MyFcmListenerService.getSharedPreferencesKeyForOrganizationId(notificationId))
                 .apply();
-    }
-
-    /**
-     * Android creates receivers through this no-arg constructor, so injection has to happen here.
-     */
-    public GCMNotificationDismissedReceiver() {
-        WelsaBexApp.getInstance().getAppComponent().inject(this);
     }
 }

@@ -476,7 +476,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         intent.putExtra(TITLE, json.optString(TITLE));
         intent.putExtra(JITSI_URL, json.optString(JITSI_URL));
         intent.putExtra(MESSAGE, "");
-        intent.putExtra(CHANNEL_ID, json.optInt(CHANNEL_ID));
+        intent.putExtra(ChannelActivity.CHANNEL_ID, json.optInt(CHANNEL_ID));
         intent.putExtra(AUTHOR_ID, json.optInt(AUTHOR_ID));
         intent.putExtra(ORGANIZATION_ID, json.optInt(ORGANIZATION_ID));
         intent.putExtra(NOTIFICATION_ID, matchedTypes.contains("missed_call") ? CALL_MISSED_NOTIFICATION_TAG : CALL_NOTIFICATION_TAG);
@@ -1072,7 +1072,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         intent.putExtra(TITLE, savedNotification.mAuthorName);
         intent.putExtra(MESSAGE, message);
         intent.putExtra(AUTHOR_ID, savedNotification.mAuthorId);
-        intent.putExtra(CHANNEL_ID, savedNotification.mChannelId);
+        intent.putExtra(ChannelActivity.CHANNEL_ID, savedNotification.mChannelId);
         intent.putExtra(MESSAGE_ID, savedNotification.mMessageId);
         intent.putExtra(ORGANIZATION_ID, savedNotification.mOrganizationId);
         // This id must equal the one passed to notify in sendNotification so the opened activity

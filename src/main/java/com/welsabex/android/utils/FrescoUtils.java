@@ -5,6 +5,8 @@ import android.content.Context;
 import com.appdynamics.eumagent.runtime.networkrequests.OkHttp;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.backends.okhttp.OkHttpImagePipelineConfigFactory;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 
@@ -20,8 +22,11 @@ public class FrescoUtils {
             OkHttp.Request.Builder.build.Exit(builder, build, tracking);
             return chain.proceed(build);
         });
-        Fresco.initialize(context, OkHttpImagePipelineConfigFactory
-            .newBuilder(context, client)
-            .build());
+        // Java decoders and ByteBuffer memory chunks: they need none of Fresco's native
+        // libraries, which a JVM host (Robolectric) lacks.
+        ImagePipelineConfig.Builder builder = OkHttpImagePipelineConfigFactory.newBuilder(context, client)
+            .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY);
+        builder.experiment().setNativeCodeDisabled(true);
+        Fresco.initialize(context, builder.build());
     }
 }

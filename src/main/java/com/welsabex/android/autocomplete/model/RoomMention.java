@@ -10,11 +10,6 @@ import com.welsabex.android.api.models.Channel;
 public class RoomMention extends AutoCompletion {
     public final Channel room;
 
-    /**
-     * Shadows the inherited span; both are set to the same object, so either reads the same value.
-     */
-    public ForegroundColorSpan span;
-
     public RoomMention(Channel room, ForegroundColorSpan span) {
         super(span);
         this.room = room;

@@ -11,11 +11,6 @@ import com.welsabex.android.utils.MessageDisplayUtils;
 public class UserMention extends AutoCompletion {
     public final User user;
 
-    /**
-     * Shadows the inherited span; the constructor assigns both to the same object.
-     */
-    public ForegroundColorSpan span;
-
     @Override
     public CharSequence getFormattedMarkdown() {
         return "[" + MessageDisplayUtils.getDisplayName(user) + "](cg://welsabex|user|" + user.getId() + "|/chat/@" + user.getUsername() + ")";

@@ -155,12 +155,11 @@ public class ChannelMessagesAdapter extends RecyclerView.Adapter {
             ChannelMessage mMessage = (ChannelMessage) listItem;
             try {
                 if (mMessage.isUserMessage()) {
-                    // The && binds tighter than ||. The condition reads: a pending upload, or (a
-                    // previewable attachment and no attachments). That second part is only true
-                    // when getPreviewableAttachment returns non-null for a message without
-                    // attachments.
+                    // A pending upload, or a previewable attachment, makes a file row.
+                    // getPreviewableAttachment is non-null only when there are attachments, so a
+                    // "no attachments" test here would send every uploaded file to a text row.
                     if (mMessage.getFileInfoOfFileToBeUploaded() != null ||
-                            (getPreviewableAttachment(mMessage) != null) && !mMessage.hasAttachments()) {
+                            getPreviewableAttachment(mMessage) != null) {
                         // getCurrentUser(true) returning null throws here. The surrounding catch
                         // then turns that into the default type.
                         if (mMessage.getAuthorIdAsInteger() != null && mMessage.getAuthorIdAsInteger().equals(WelsaBexAPI.getInstance().getCurrentUser(true).getId())) {

@@ -95,6 +95,10 @@ public class ChannelMessage {
     private String mActionText;
 
     @Expose
+    @SerializedName("doc_type")
+    private String mDocType;
+
+    @Expose
     @SerializedName("permissions")
     private ChannelMessagePermissions mPermissions;
 
