@@ -164,10 +164,12 @@ public final class ChatServer {
             return;
         }
         HeldCertificate root = new HeldCertificate.Builder()
+                .rsa2048()
                 .certificateAuthority(0)
                 .commonName("Replacement chat server test root")
                 .build();
         HeldCertificate.Builder serverCertificate = new HeldCertificate.Builder()
+                .rsa2048()
                 .signedBy(root)
                 .commonName("localhost")
                 .addSubjectAlternativeName("localhost")
@@ -195,6 +197,9 @@ public final class ChatServer {
         HandshakeCertificates client = new HandshakeCertificates.Builder()
                 .addTrustedCertificate(root.certificate())
                 .build();
+        // An engine made now sets up the JDK's TLS tables before Robolectric puts Conscrypt first
+        // among the providers (Conscrypt can't describe the JDK's binary-field curves).
+        client.sslContext().createSSLEngine();
         SSLContext.setDefault(client.sslContext());
         HttpsURLConnection.setDefaultSSLSocketFactory(client.sslSocketFactory());
     }
