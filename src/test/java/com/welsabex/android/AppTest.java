@@ -7,13 +7,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.welsabex.android.api.OnWampCallListener;
+import com.welsabex.android.api.WelsaBexAPI;
+import com.welsabex.android.login.LoginConnectActivity;
+import com.welsabex.android.mainactivity.MainActivity;
 import com.welsabex.server.ChatServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import de.tavendo.autobahn.WebSocketConnection;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -36,13 +44,22 @@ public abstract class AppTest {
 
     @Before
     public void resetServer() {
-        sScreens.clear();
         org.robolectric.shadows.ShadowLog.stream = System.out;
         ChatServer.reset();
     }
 
     /** The screens started so far; as on a device, a finishing screen is paused, stopped, destroyed. */
     private static final List<ActivityController<? extends Activity>> sScreens = new ArrayList<>();
+
+    /** What a test left open ends with it: its screens and the app's connection. */
+    @After
+    public void closeApp() {
+        for (ActivityController<? extends Activity> controller : sScreens) {
+            controller.pause().stop().destroy();
+        }
+        sScreens.clear();
+        WelsaBexAPI.getInstance().reset();
+    }
 
     /** Starts a screen as the host would, with the intent it was started with. */
     protected static <T extends Activity> T launch(Class<T> screen, Intent intent) {
@@ -79,6 +96,48 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Logs user in as LoginConnectActivity does after the password step (server URL, the token the
+     * server gave, socket, user and organisation), then opens the chat list it opens.
+     */
+    protected static MainActivity logIn(String username) {
+        WelsaBexAPI api = WelsaBexAPI.getInstance();
+        api.setServerUrl("localhost");
+        api.setAuthToken(ChatServer.tokenFor(username));
+        AtomicBoolean done = new AtomicBoolean();
+        api.connectToWelsaBexWebSocketServerAfterLogin(new WelsaBexAPI.WelsaBexConnectionListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onOpen() {
+                api.initializeUserAndOrganizations(new OnWampCallListener() {
+                    @Override
+                    public void onWampCallStart() {
+                    }
+
+                    @Override
+                    public void onWampCallError(Object result) {
+                    }
+
+                    @Override
+                    public void onWampCallResult(Object result) {
+                        done.set(result == null || LoginConnectActivity.INITIALIZED_AN_ORGANIZATION_COMPLETED.equals(result));
+                    }
+                });
+            }
+
+            @Override
+            public void onClose(WebSocketConnection.Status status) {
+            }
+        });
+        await(username + "'s organisation", done::get);
+        MainActivity main = launch(MainActivity.class, null);
+        await("the overview", () -> !api.isGetOverviewScheduled());
+        return main;
     }
 
     /** The next activity the app started, checked against the expected screen and built. */

@@ -245,16 +245,19 @@ public class WelsaBexAPI {
      */
     public static synchronized WelsaBexAPI getInstance() {
         AppComponent component = WelsaBexApp.getInstance().getAppComponent();
-        if (sInstance == null || sInstance.mAppComponent != component) {
-            WelsaBexAPI api = new WelsaBexAPI();
-            component.inject(api);
-            api.mAppComponent = component;
-            api.mSessionContext = new SessionContext(api.mSharedPreferences);
+        if (sInstance == null) {
+            sInstance = new WelsaBexAPI();
             for (String topic : EVENT_TOPICS) {
-                api.mConnection.subscribe(topic, (topicUri, event) ->
-                        api.mMainThreadHandler.post(() -> api.onSocketEvent(topicUri, (JsonElement) event)));
+                sInstance.mConnection.subscribe(topic, (topicUri, event) ->
+                        sInstance.mMainThreadHandler.post(() -> sInstance.onSocketEvent(topicUri, (JsonElement) event)));
             }
-            sInstance = api;
+        }
+        // A host that starts the app again in the same process (e.g. one app per test) gets the
+        // one instance, which holders such as WelsaBexAPIClient keep, injected anew.
+        if (sInstance.mAppComponent != component) {
+            component.inject(sInstance);
+            sInstance.mAppComponent = component;
+            sInstance.mSessionContext = new SessionContext(sInstance.mSharedPreferences);
         }
         return sInstance;
     }

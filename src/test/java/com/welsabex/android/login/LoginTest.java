@@ -2,6 +2,7 @@ package com.welsabex.android.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -30,5 +31,13 @@ public class LoginTest extends AppTest {
         await("the chat list", () -> org.robolectric.Shadows.shadowOf(connect).getNextStartedActivity() != null);
         assertNotNull(WelsaBexAPI.getInstance().getAuthToken());
         assertEquals("anna", WelsaBexAPI.getInstance().getCurrentUser(false).getUsername());
+    }
+
+    /** The quick log-in the other tests use lands on the chat list too. */
+    @Test
+    public void logInHelperConnects() {
+        logIn("bob");
+        assertEquals("bob", WelsaBexAPI.getInstance().getCurrentUser(false).getUsername());
+        assertTrue(WelsaBexAPI.getInstance().isConnectedToWelsaBexServers());
     }
 }
