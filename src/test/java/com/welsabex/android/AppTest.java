@@ -44,7 +44,6 @@ public abstract class AppTest {
 
     @Before
     public void resetServer() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ChatServer.reset();
     }
 
@@ -54,6 +53,8 @@ public abstract class AppTest {
     /** What a test left open ends with it: its screens and the app's connection. */
     @After
     public void closeApp() {
+        // Runs what the last taps posted, e.g. ButterKnife's process-wide re-enabling of clicks.
+        shadowOf(Looper.getMainLooper()).idle();
         for (ActivityController<? extends Activity> controller : sScreens) {
             controller.pause().stop().destroy();
         }

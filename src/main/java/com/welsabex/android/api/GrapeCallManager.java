@@ -144,6 +144,16 @@ public class GrapeCallManager {
         return mCallId;
     }
 
+    /**
+     * Forgets the calls of a session that ended (log out), so they no longer keep the next
+     * session from starting calls.
+     */
+    public void reset() {
+        mAllGrapeCallsMap = null;
+        mCallId = "";
+        mSessionKey = "";
+    }
+
     public void setCallId(String callId) {
         mCallId = callId;
     }

@@ -442,6 +442,7 @@ public class WelsaBexAPI {
         mCanceledMessageClientSideIds.clear();
         mMessagesDataSource.deleteEverythingInDatabaseAsync();
         deleteSensitiveSharedPreferences();
+        GrapeCallManager.getInstance().reset();
         notifyConnectionStatus(WebSocketConnection.Status.UNSTARTED_OR_COMPLETELY_CLOSED);
     }
 
@@ -1216,9 +1217,13 @@ public class WelsaBexAPI {
                 // The caller gave up: an incoming call stops ringing.
                 bus.post(new EventEndPhoneRinging());
                 break;
-            case "call.missed":
-                bus.post(new EventCallMissed(data.getAsJsonObject().get("call_id").getAsString(), data.getAsJsonObject().get("user_id").getAsInt(), false));
+            case "call.missed": {
+                // "manual": the inviter cancelled the ringing, which is no missed call to tell about.
+                JsonObject missed = data.getAsJsonObject();
+                bus.post(new EventCallMissed(missed.get("call_id").getAsString(), missed.get("user_id").getAsInt(),
+                        missed.has("manual") && missed.get("manual").getAsBoolean()));
                 break;
+            }
             case "call.finished": {
                 JsonObject finished = data.getAsJsonObject();
                 GrapeCall call = finished.has("call") ? mGsonParser.fromJson(finished.get("call"), GrapeCall.class) : null;

@@ -574,8 +574,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             mBuilder.setChannelId(matchedTypes.contains("missed_call") ? CALLS_MISSED_CALLS_ID : CALLS_CHANNEL_ID);
         }
         mBuilder.setSound(null);
-        boolean enableVibration = mSharedPreferences.getBoolean("pref_key_enable_vibration", true);
-        boolean enableSound = mSharedPreferences.getBoolean("pref_key_enable_sound", true);
+        // The switches are read where SettingsFragment writes them, the default preferences.
+        boolean enableVibration = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_key_enable_vibration", true);
+        boolean enableSound = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_key_enable_sound", true);
         int defaultNotification = Notification.DEFAULT_LIGHTS;
         if (enableVibration || enableSound) {
             // Sound and vibration are throttled to once every three seconds, using the later of
@@ -671,9 +672,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         }
 
         // Cancelling first makes sure a new call alert is posted fresh rather than silently
-        // updating the previous one.
-        notificationManager.cancel(CALL_NOTIFICATION_TAG);
-        notificationManager.notify(CALL_NOTIFICATION_TAG, incomingCallNotification);
+        // updating the previous one. A missed call has its own id, the one its intents dismiss, so
+        // the next ringing call does not replace it.
+        int notificationId = matchedTypes.contains("missed_call") ? CALL_MISSED_NOTIFICATION_TAG : CALL_NOTIFICATION_TAG;
+        notificationManager.cancel(notificationId);
+        notificationManager.notify(notificationId, incomingCallNotification);
     }
 
     /**

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import androidx.core.app.RemoteInput;
 
 import com.welsabex.android.R;
+import com.welsabex.android.api.WelsaBexAPI;
 import com.welsabex.android.api.WelsaBexAPIClient;
 import com.welsabex.android.api.lp.ResponseWrapper;
 import com.welsabex.android.channels.messages.models.ChannelMessage;
@@ -59,8 +60,9 @@ public class ReplyBroadcastReceiver extends BroadcastReceiver {
                 }
             });
 
-            // The notification id and its stored state key are both organizationId + channelId
-            SharedPreferences.Editor editor = context.getSharedPreferences(context.getString(R.string.preferences_name), Context.MODE_PRIVATE).edit();
+            // The notification id and its stored state key are both organizationId + channelId,
+            // in the app's injected preferences, where MyFcmListenerService keeps the history.
+            SharedPreferences.Editor editor = WelsaBexAPI.getInstance().getSharedPreferences().edit();
             editor.remove(MyFcmListenerService.getSharedPreferencesKeyForOrganizationId(organizationId + channelId)).apply();
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);

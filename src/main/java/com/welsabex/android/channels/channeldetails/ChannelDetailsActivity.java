@@ -73,7 +73,6 @@ public class ChannelDetailsActivity extends BaseSingleFragmentActivityWithToolba
         // up so the caller can also leave before this screen closes.
         if (requestCode == 850 && resultCode == 851) {
             // Leave the information page
-            setResult(851);
             onChannelDeleted();
         }
     }
@@ -104,7 +103,11 @@ public class ChannelDetailsActivity extends BaseSingleFragmentActivityWithToolba
         }
     }
 
+    /**
+     * Closes with 851, so the channel screen below, which waits for it, closes as well.
+     */
     private void onChannelDeleted() {
+        setResult(851);
         Toast.makeText(this, R.string.group_deleted_error, Toast.LENGTH_SHORT).show();
         finish();
     }

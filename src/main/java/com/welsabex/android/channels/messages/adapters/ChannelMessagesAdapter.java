@@ -1232,6 +1232,12 @@ public class ChannelMessagesAdapter extends RecyclerView.Adapter {
             onLongClickOptions.add(channelActivity.getString(R.string.quote_message));
         }
 
+        // Info and link name the message by its server id, so only sent messages offer them.
+        if (channelMessage.getMessageId() != null) {
+            onLongClickOptions.add(channelActivity.getString(R.string.message_info));
+            onLongClickOptions.add(channelActivity.getString(R.string.get_message_link));
+        }
+
         final CharSequence[] finalItems = onLongClickOptions.toArray(new CharSequence[onLongClickOptions.size()]);
 
 
