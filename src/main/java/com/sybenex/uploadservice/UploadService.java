@@ -156,10 +156,8 @@ public class UploadService extends IntentService {
         if (request == null) {
             return;
         }
-        System.out.println("DEBUGX handle " + clientSideMessageId);
         try {
             UploadResponse uploadResponse = upload(request);
-            System.out.println("DEBUGX response " + uploadResponse);
             if (uploadResponse != null) {
                 // Kept before the event, so the listener finds it.
                 sUploadResponses.put(clientSideMessageId, uploadResponse);
@@ -171,7 +169,6 @@ public class UploadService extends IntentService {
         } catch (IOException e) {
             // A cancelled call ends here too.
             CLog.e(TAG, "Upload of " + clientSideMessageId + " failed", e);
-            System.out.println("DEBUGX failed " + e);
             onUploadFailed(request);
         } finally {
             mCurrentCall = null;

@@ -254,10 +254,10 @@ public class ImageViewFragment extends BaseFragment {
                                         // Shared saves show no toast here; sharePhoto sees a null
                                         // path and shows its own message.
                                         if (!toBeShared) {
-                                            (getActivity()).runOnUiThread(new Runnable() {
+                                            mChannelActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    Toast.makeText(getActivity(), R.string.file_cannot_be_downloaded_or_shared, Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(mChannelActivity, R.string.file_cannot_be_downloaded_or_shared, Toast.LENGTH_SHORT).show();
                                                     FirebaseCrashlytics.getInstance().recordException(new RuntimeException("File can't be downloaded or shared: " + mLargeSizeImageRequest.getSourceUri()));
                                                 }
                                             });
@@ -269,17 +269,19 @@ public class ImageViewFragment extends BaseFragment {
                                         filePath.set(Utils.copyToDirectory(imageInput, outputDir, imageFileName));
 
                                         if (!toBeShared) {
-                                            (getActivity()).runOnUiThread(new Runnable() {
+                                            // The host activity, not getActivity(): back may have
+                                            // closed this view before the image was written.
+                                            mChannelActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    Toast.makeText(getActivity(), mChannelActivity.getString(R.string.image_saved_in, outputDir.getAbsolutePath()), Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(mChannelActivity, mChannelActivity.getString(R.string.image_saved_in, outputDir.getAbsolutePath()), Toast.LENGTH_SHORT).show();
                                                 }
                                             });
 
                                             // Registers the new file with the media scanner so
                                             // gallery apps list it; this only happens for saves,
                                             // not shared copies.
-                                            MediaScannerConnection.scanFile (getActivity().getApplicationContext(),
+                                            MediaScannerConnection.scanFile (mChannelActivity.getApplicationContext(),
                                                     new String[] { filePath.get() },
                                                     null,
                                                     new MediaScannerConnection.OnScanCompletedListener () {

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -17,17 +15,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.karumi.dexter.DexterActivity;
 import com.sybenex.uploadservice.UploadService;
 import com.sybenex.uploadservice.UploadServiceProgressEvent;
-import com.welsabex.android.AppTest;
 import com.welsabex.android.R;
 import com.welsabex.android.channels.ChannelActivity;
 import com.welsabex.server.ChatServer;
@@ -35,29 +28,24 @@ import com.welsabex.server.State;
 
 import de.greenrobot.event.EventBus;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.imageio.ImageIO;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 9: a file attached from the chat screen is uploaded with progress and reaches the room. */
-public class UploadTest extends AppTest {
+public class UploadTest extends FilesAppTest {
 
     /** A photo picked in the gallery uploads with progress and reaches bob as an image. */
     @Test
@@ -65,23 +53,18 @@ public class UploadTest extends AppTest {
         logIn("anna");
         ChannelActivity channel = openChat(10);
         byte[] photo = image("png", 40, 30);
-
         ProgressRecorder progress = new ProgressRecorder();
         EventBus.getDefault().register(progress);
-        try {
-            pickFromGallery(channel, "beach.png", photo);
-            runUpload();
-            State.Message sent = awaitFileMessage(10, "anna");
 
-            JsonObject attachment = attachmentAsSeenBy("bob", sent);
-            assertEquals("beach.png", attachment.get("name").getAsString());
-            assertEquals("image/png", attachment.get("type").getAsString());
-            assertEquals(40, attachment.get("thumbnail_width").getAsInt());
-            assertEquals(100, progress.values.get(progress.values.size() - 1).getProgress());
-            assertEquals(photo.length, progress.values.get(0).getTotalBytes());
-        } finally {
-            EventBus.getDefault().unregister(progress);
-        }
+        pickFromGallery(channel, "beach.png", photo);
+        runUpload();
+
+        JsonObject attachment = attachmentAsSeenBy("bob", awaitFileMessage(10, "anna"));
+        assertEquals("beach.png", attachment.get("name").getAsString());
+        assertEquals("image/png", attachment.get("type").getAsString());
+        assertEquals(40, attachment.get("thumbnail_width").getAsInt());
+        assertEquals(photo.length, progress.events.get(0).getTotalBytes());
+        assertEquals(100, progress.events.get(progress.events.size() - 1).getProgress());
     }
 
     /** A photo taken with the camera app (request 848) uploads from the file it wrote. */
@@ -98,13 +81,12 @@ public class UploadTest extends AppTest {
         channel.findViewById(R.id.camera_button).performClick();
         grantInDexter();
         grantInDexter();
-        ShadowActivity.IntentForResult camera = awaitPicker(channel);
+        ShadowActivity.IntentForResult camera = awaitStartedForResult(channel);
         assertEquals(848, camera.requestCode);
-        // The camera app writes its photo where the app asked it to.
+        // The camera app writes its photo where the app's FileProvider uri points (its cache root).
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = app().getContentResolver().openOutputStream(output)) {
-            out.write(image("jpg", 64, 48));
-        }
+        assertEquals("content://com.welsabex.android.provider/cache/" + output.getLastPathSegment(), output.toString());
+        Files.write(new File(app().getCacheDir(), output.getLastPathSegment()).toPath(), image("jpg", 64, 48));
         shadowOf(channel).receiveResult(camera.intent, Activity.RESULT_OK, null);
         runUpload();
 
@@ -138,7 +120,9 @@ public class UploadTest extends AppTest {
         JsonObject attachment = attachmentAsSeenBy("bob", awaitFileMessage(10, "anna"));
         assertEquals("report.pdf", attachment.get("name").getAsString());
         assertEquals("application/pdf", attachment.get("type").getAsString());
-        await("the file row", () -> shownView(channel, R.id.chat_file_unpreviewable_text_view, "report.pdf") != null);
+        // The server's message takes the pending one's place: the name without the progress donut.
+        await("the sent file row", () -> shownView(channel, R.id.chat_file_unpreviewable_text_view, "report.pdf") != null
+                && shownView(channel, R.id.file_upload_progress_wheel, null) == null);
     }
 
     /** Tapping the progress donut cancels the upload: nothing is sent, and retry sends it. */
@@ -148,8 +132,7 @@ public class UploadTest extends AppTest {
         ChannelActivity channel = openChat(10);
         int messagesBefore = ChatServer.messages(10).size();
         pickFromGallery(channel, "plan.png", image("png", 20, 20));
-        Intent service = takeUploadService();
-        ServiceController<UploadService> upload = Robolectric.buildService(UploadService.class, service).create();
+        ServiceController<UploadService> upload = Robolectric.buildService(UploadService.class, takeUploadService()).create();
 
         await("the upload donut", () -> shownView(channel, R.id.file_upload_progress_wheel, null) != null);
         shownView(channel, R.id.file_upload_progress_wheel, null).performClick();
@@ -167,27 +150,11 @@ public class UploadTest extends AppTest {
 
     /** Collects the progress the upload reports to the chat screen. */
     public static class ProgressRecorder {
-        final List<UploadServiceProgressEvent> values = new CopyOnWriteArrayList<>();
+        final List<UploadServiceProgressEvent> events = new CopyOnWriteArrayList<>();
 
         public void onEvent(UploadServiceProgressEvent event) {
-            values.add(event);
+            events.add(event);
         }
-    }
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    /** Opens a chat as the chat list does and waits for its history. */
-    private static ChannelActivity openChat(int channelId) {
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        ChannelActivity channel = launch(ChannelActivity.class,
-                new Intent(app(), ChannelActivity.class).putExtra(ChannelActivity.CHANNEL_ID, channelId));
-        await("the history", () -> {
-            RecyclerView list = channel.findViewById(R.id.fragment_recyclerView);
-            return list != null && list.getChildCount() > 0;
-        });
-        return channel;
     }
 
     /**
@@ -197,15 +164,15 @@ public class UploadTest extends AppTest {
     private static void pickFromGallery(ChannelActivity channel, String name, byte[] bytes) {
         Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A" + name.hashCode());
         RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(List.of(OpenableColumns.DISPLAY_NAME));
+        cursor.setColumnNames(Collections.singletonList(OpenableColumns.DISPLAY_NAME));
         cursor.setResults(new Object[][]{{name}});
         shadowOf(channel.getContentResolver()).setCursor(picked, cursor);
         shadowOf(channel.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(bytes));
 
         channel.findViewById(R.id.gallery_button).performClick();
         grantInDexter();
-        ShadowActivity.IntentForResult picker = awaitPicker(channel);
-        Intent chooser = (Intent) picker.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        ShadowActivity.IntentForResult picker = awaitStartedForResult(channel);
+        Intent chooser = picker.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, chooser.getAction());
         assertEquals("image/*", chooser.getType());
         shadowOf(channel).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
@@ -217,7 +184,7 @@ public class UploadTest extends AppTest {
         nextActivity(DexterActivity.class);
     }
 
-    private static ShadowActivity.IntentForResult awaitPicker(ChannelActivity channel) {
+    private static ShadowActivity.IntentForResult awaitStartedForResult(ChannelActivity channel) {
         await("the picker", () -> shadowOf(channel).peekNextStartedActivityForResult() != null);
         return shadowOf(channel).getNextStartedActivityForResult();
     }
@@ -232,19 +199,6 @@ public class UploadTest extends AppTest {
     /** Runs the upload service the screen started, as the host would. */
     private static void runUpload() {
         Robolectric.buildService(UploadService.class, takeUploadService()).create().startCommand(0, 1);
-    }
-
-    /** A shown view of that id in the chat's list, with that text if one is given, or null. */
-    private static View shownView(ChannelActivity channel, int id, String text) {
-        RecyclerView list = channel.findViewById(R.id.fragment_recyclerView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View view = list.getChildAt(i).findViewById(id);
-            if (view != null && view.isShown()
-                    && (text == null || text.equals(((TextView) view).getText().toString()))) {
-                return view;
-            }
-        }
-        return null;
     }
 
     /** Waits for a new message of username's in the channel that carries an attachment. */
@@ -263,13 +217,6 @@ public class UploadTest extends AppTest {
     private static JsonObject attachmentAsSeenBy(String username, State.Message message) {
         return ChatServer.call(username, "channels.get_message", message.channel, message.id).getAsJsonObject()
                 .getAsJsonArray("attachments").get(0).getAsJsonObject();
-    }
-
-    private static byte[] image(String format, int width, int height) throws IOException {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, format, out);
-        return out.toByteArray();
     }
 
     // endregion
