@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.welsabex.android.api.OnWampCallListener;
 import com.welsabex.android.api.WelsaBexAPI;
+import com.welsabex.android.gcm.MyFcmListenerService;
 import com.welsabex.android.login.LoginConnectActivity;
 import com.welsabex.android.mainactivity.MainActivity;
 import com.welsabex.server.ChatServer;
@@ -29,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Base of the tests: the app under Robolectric against the replacement server, back at its seed
@@ -149,5 +155,36 @@ public abstract class AppTest {
         }
         endFinishedScreens();
         return launch(screen, intent);
+    }
+
+    /** Taps a view and runs what the tap posted (ButterKnife re-enables taps on the main looper). */
+    protected static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown TextView under view whose text is text, or null. */
+    protected static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Firebase's part: starts the push service with the message and waits until it is handled. */
+    protected static void deliver(Bundle data) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyFcmListenerService.class).putExtras(data);
+        ServiceController<MyFcmListenerService> service = Robolectric.buildService(MyFcmListenerService.class, intent)
+                .create().startCommand(0, 1);
+        await("the push handled", () -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
     }
 }

@@ -1,6 +1,5 @@
 package com.welsabex.android.channels;
 
-import static com.welsabex.android.channels.ChannelTest.findText;
 import static com.welsabex.android.channels.ChannelTest.messageView;
 import static com.welsabex.android.channels.ChannelTest.open;
 import static org.junit.Assert.assertEquals;

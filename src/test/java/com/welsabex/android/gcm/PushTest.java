@@ -31,7 +31,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * Pushes as Firebase hands them to MyFcmListenerService, for Anna logged in: the notification,
@@ -61,15 +60,6 @@ public class PushTest extends AppTest {
         data.putString("room_name", "pm".equals(channel.type) ? user.displayName() : channel.name);
         data.putString("organization_name", "Acme");
         return data;
-    }
-
-    /** Firebase's part: starts the push service with the message and waits until it is handled. */
-    private static void deliver(Bundle data) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyFcmListenerService.class).putExtras(data);
-        ServiceController<MyFcmListenerService> service = Robolectric.buildService(MyFcmListenerService.class, intent)
-                .create().startCommand(0, 1);
-        await("the push handled", () -> shadowOf(service.get()).isStoppedBySelf());
-        service.destroy();
     }
 
     private static Notification chatNotification() {

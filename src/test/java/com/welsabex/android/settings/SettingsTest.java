@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -32,9 +31,7 @@ import com.welsabex.server.ChatServer;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -159,15 +156,6 @@ public class SettingsTest extends AppTest {
         data.putString("organization_id", "1");
         data.putString("matched_types", matchedTypes);
         return data;
-    }
-
-    /** Firebase's part: starts the push service with the message and waits until it is handled. */
-    private static void deliver(Bundle data) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyFcmListenerService.class).putExtras(data);
-        ServiceController<MyFcmListenerService> service = Robolectric.buildService(MyFcmListenerService.class, intent)
-                .create().startCommand(0, 1);
-        await("the push handled", () -> shadowOf(service.get()).isStoppedBySelf());
-        service.destroy();
     }
 
     /** The open-source entry lists the licences of the libraries. */
