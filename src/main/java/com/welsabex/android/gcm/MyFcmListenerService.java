@@ -1038,10 +1038,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         replyBroadCastIntent.putExtra("organizationId", savedNotification.mOrganizationId);
         replyBroadCastIntent.putExtra("channelId", savedNotification.mChannelId);
 
-        // All reply actions share request code 100, so with FLAG_UPDATE_CURRENT the extras of the
-        // latest reply intent replace the earlier ones.
         final PendingIntent replyPendingIntent = PendingIntent.getBroadcast(getApplicationContext(),
-                100, replyBroadCastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                savedNotification.mOrganizationId + savedNotification.mChannelId, replyBroadCastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         final RemoteInput remoteInput = new RemoteInput.Builder(REPLY_RESULT_KEY)
                 .setLabel("Reply")

@@ -128,11 +128,12 @@ public class PushTest extends AppTest {
         assertEquals(0, shadowOf(manager).size());
     }
 
-    /** An inline reply is posted to the chat, clears the notification and its history. */
+    /** An inline reply is posted to its own chat, not a later push's, and clears that notification and its history. */
     @Test
     public void inlineReplyPostsToTheChat() throws Exception {
         logIn("anna");
         deliver(messagePush("bob", CHAT, "Lunch at noon?"));
+        deliver(messagePush("carla", 21, "Logo draft is up"));
         NotificationCompat.Action reply = NotificationCompat.getAction(chatNotification(), 0);
         Intent answer = new Intent();
         Bundle typed = new Bundle();
@@ -144,7 +145,10 @@ public class PushTest extends AppTest {
             return "Sure, see you there".equals(messages.get(messages.size() - 1).text);
         });
         assertEquals(ChatServer.user("anna").id, ChatServer.messages(CHAT).get(ChatServer.messages(CHAT).size() - 1).author);
+        assertEquals("Logo draft is up", ChatServer.messages(21).get(ChatServer.messages(21).size() - 1).text);
         assertNull(chatNotification());
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(manager).getNotification(1 + 21));
         // The history went with it: the next message stands alone again.
         deliver(messagePush("bob", CHAT, "Great"));
         assertEquals("Great", chatNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
