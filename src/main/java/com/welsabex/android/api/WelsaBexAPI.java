@@ -1084,7 +1084,12 @@ public class WelsaBexAPI {
                 boolean own = message.getAuthorIdAsInteger() != null && message.getAuthorIdAsInteger().equals(getCurrentUserId());
                 Channel currentChannel = mSessionContext.getCurrentChannel();
                 boolean seen = WelsaBexApp.isChannelActivityVisible() && currentChannel != null && currentChannel.getId() == message.getChannelId();
-                if (overview != null && overview.updateLastChannelMessage(message, !own && !seen)) {
+                // The user's own and a seen message raise no unread count but still become the row's last message.
+                Channel row = overview == null || !(own || seen) ? null : overview.getChannel(message.getChannelId());
+                if (row != null) {
+                    row.setLastMessageAndLastMessageTime(message);
+                }
+                if (overview != null && (row != null || overview.updateLastChannelMessage(message, true))) {
                     bus.post(new EventOverviewUpdated());
                 }
                 bus.post(new LastMessageChangedEvent(message.getChannelId()));

@@ -64,6 +64,20 @@ public class ChatListTest extends AppTest {
         assertEquals("CHATS (3)", tabTitle(main, CHATS));
     }
 
+    /** The user's own message, sent from another device, becomes its chat's last message without an unread count. */
+    @Test
+    public void ownMessageBecomesLastMessageWithoutUnreadCount() {
+        MainActivity main = logIn("anna");
+        await("the chats", () -> rows(main, CHATS).size() == 5);
+
+        ChatServer.post("anna", 11, "Launch moved to Tuesday 9:30");
+
+        await("random on top", () -> rows(main, CHATS).get(0).contains("Launch moved to Tuesday 9:30"));
+        assertTrue(rows(main, CHATS).get(0).startsWith("Random"));
+        assertTrue(rows(main, CHATS).get(0).endsWith("Launch moved to Tuesday 9:30"));
+        assertEquals("CHATS (2)", tabTitle(main, CHATS));
+    }
+
     /** The favourites tab lists the pinned chats only: General for anna. */
     @Test
     public void favoritesTabShowsPinnedChats() {
