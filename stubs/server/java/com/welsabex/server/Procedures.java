@@ -223,6 +223,9 @@ class Procedures {
                 if (channel.creator != me.id && !mState.isAdmin(me)) {
                     throw new RpcError(403, "NotAuthorized", "Only the creator can delete this room.");
                 }
+                if (!channel.name.equals(a.string(1) == null ? null : a.string(1).trim())) {
+                    throw new RpcError(400, "InvalidOperation", "Type the room's name to delete it.");
+                }
                 mState.channels.remove(channel.id);
                 mState.messages.removeIf(m -> m.channel == channel.id);
                 push(channel.members, "channel.removed", u -> obj("time", mState.now(), "channel", channel.id));
@@ -383,11 +386,7 @@ class Procedures {
                 if (me.role == State.ROLE_GUEST) {
                     throw new RpcError(403, "NotAuthorized", "Guests cannot create rooms.");
                 }
-                for (Channel c : mState.channels.values()) {
-                    if ("room".equals(c.type) && c.organization == organizationId && c.name.equalsIgnoreCase(name)) {
-                        throw new RpcError(400, "InvalidOperation", "A room named " + name + " exists already.");
-                    }
-                }
+                refuseTakenName(organizationId, name, null);
                 Channel channel = new Channel();
                 channel.id = mState.nextChannelId();
                 channel.organization = organizationId;
@@ -417,6 +416,7 @@ class Procedures {
                 if (channel.creator != me.id && !mState.isAdmin(me)) {
                     throw new RpcError(403, "NotAuthorized", "Only the creator can rename this room.");
                 }
+                refuseTakenName(channel.organization, a.string(1).trim(), channel);
                 channel.name = a.string(1).trim();
                 push(channel.members, "channel.updated", u -> obj("time", mState.now(),
                         "channel", mState.channelJson(channel, u)));
@@ -424,6 +424,15 @@ class Procedures {
             }
             default:
                 throw unknown("rooms." + action);
+        }
+    }
+
+    /** Refuses a name that another room of the organisation than self has already. */
+    private void refuseTakenName(int organizationId, String name, Channel self) throws RpcError {
+        for (Channel c : mState.channels.values()) {
+            if (c != self && "room".equals(c.type) && c.organization == organizationId && c.name.equalsIgnoreCase(name)) {
+                throw new RpcError(400, "InvalidOperation", "A room named " + name + " exists already.");
+            }
         }
     }
 
@@ -585,6 +594,10 @@ class Procedures {
             }
             case "autocomplete": {
                 String term = a.string(0) == null ? "" : a.string(0).toLowerCase();
+                // A service tag puts "<service>:" before the query; this server's one service is files.
+                if (term.startsWith("files:")) {
+                    term = term.substring("files:".length()).trim();
+                }
                 int count = a.integer(3);
                 List<StoredFile> files = new ArrayList<>();
                 for (StoredFile file : mState.files.values()) {

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welsabex.android.AppTest;
 import com.welsabex.android.R;
+import com.welsabex.android.api.WelsaBexAPI;
 import com.welsabex.android.channels.messages.ui.CodeSpan;
 import com.welsabex.server.ChatServer;
 import com.welsabex.server.State.Message;
@@ -63,6 +64,22 @@ public class MentionsTest extends AppTest {
         await("the search result", () -> findText(results, "meeting-notes.txt") != null);
         rowOf(findText(results, "meeting-notes.txt")).findViewById(R.id.smartcomplete_entry_layout).performClick();
         assertTrue(input(channel).getText().toString().contains("meeting-notes.txt"));
+    }
+
+    /** A service tag, kept from an earlier search, searches that service for the text after it. */
+    @Test
+    public void smartSearchWithAServiceTag() {
+        logIn("anna");
+        open(10).findViewById(R.id.grape_search_button).performClick();
+        await("the services", () -> WelsaBexAPI.getInstance().getSharedPreferences().getString("ALL_SERVICES_JSON", null) != null);
+        ChannelActivity channel = open(10);
+        channel.findViewById(R.id.grape_search_button).performClick();
+        RecyclerView tags = channel.findViewById(R.id.smartcomplete_tags_recycler_view);
+        await("the files tag", () -> findText(tags, "files") != null);
+        rowOf(findText(tags, "files")).findViewById(R.id.tag_layout).performClick();
+        ((EditText) channel.findViewById(R.id.smartcomplete_edit_text)).setText(" meeting");
+        RecyclerView results = channel.findViewById(R.id.smartcomplete_results_recycler_view);
+        await("the search result", () -> findText(results, "meeting-notes.txt") != null);
     }
 
     /** A query without matches says so. */

@@ -2,6 +2,7 @@ package com.welsabex.android.rooms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +123,32 @@ public class ChannelDetailsTest extends AppTest {
         await("the room's screens to close", details::isFinishing);
         assertNull(ChatServer.channel(12));
         assertEquals(851, shadowOf(details).getResultCode());
+    }
+
+    @Test
+    public void deleteNeedsTheRoomsName() {
+        ChannelDetailsActivity details = openDetails("anna", "Secret Plans");
+        members(details, 3).findViewById(R.id.delete_room_button).performClick();
+        confirmRoomDialog("Not the name");
+
+        await("the error", () -> nameError() != null);
+        assertEquals("Type the room's name to delete it.", nameError().toString());
+        assertNotNull(ChatServer.channel(12));
+    }
+
+    @Test
+    public void renameToATakenNameIsRefused() {
+        ChannelDetailsActivity details = openDetails("anna", "Secret Plans");
+        members(details, 3).findViewById(R.id.rename_room_button).performClick();
+        confirmRoomDialog("general");
+
+        await("the error", () -> nameError() != null);
+        assertEquals("A room named general exists already.", nameError().toString());
+        assertEquals("Secret Plans", ChatServer.channel(12).name);
+    }
+
+    private static CharSequence nameError() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.room_name_edit_text)).getError();
     }
 
     @Test
