@@ -123,6 +123,18 @@ public class SharedFilesTest extends FilesAppTest {
         assertEquals(Uri.parse("content://com.welsabex.android.provider/external/Download/meeting-notes.txt"), view.getData());
     }
 
+    /** A tapped image downloads and shows as a preview in place of the download row. */
+    @Test
+    public void tappedImageShowsItsPreview() throws IOException {
+        shareFileAs("bob", 10, "chart.png", "image/png", image("png", 30, 20));
+        logIn("anna");
+        SharedFilesDetailActivity detail = tapFile(openSharedFiles(10), "chart.png");
+        nextActivity(DexterActivity.class);
+        await("the preview", () -> detail.findViewById(R.id.file_download_linear_layout) != null
+                && detail.findViewById(R.id.file_download_linear_layout).getVisibility() == View.GONE);
+        assertFalse(detail.findViewById(R.id.file_open_with_text_view).isShown());
+    }
+
     /** A file downloaded once opens from the device the next time, with no second download. */
     @Test
     public void downloadedFileOpensFromTheDeviceNextTime() throws IOException {
