@@ -40,6 +40,8 @@ public class WebSocketConnection {
     public static final int CLOSE_NORMAL = 1;
     public static final int CLOSE_CANNOT_CONNECT = 2;
     public static final int CLOSE_CONNECTION_LOST = 3;
+    /** The server refused the handshake's credentials (HTTP 401). */
+    public static final int CLOSE_UNAUTHORIZED = 4;
 
     public enum Status {
         UNSTARTED_OR_COMPLETELY_CLOSED,
@@ -236,7 +238,8 @@ public class WebSocketConnection {
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-            closed(webSocket, mStatus == Status.CONNECTED ? CLOSE_CONNECTION_LOST : CLOSE_CANNOT_CONNECT, String.valueOf(t));
+            closed(webSocket, response != null && response.code() == 401 ? CLOSE_UNAUTHORIZED
+                    : mStatus == Status.CONNECTED ? CLOSE_CONNECTION_LOST : CLOSE_CANNOT_CONNECT, String.valueOf(t));
         }
 
         private void closed(WebSocket webSocket, int code, String reason) {

@@ -86,6 +86,7 @@ import com.welsabex.android.channels.messages.models.Member;
 import com.welsabex.android.channels.messages.scheduling.PublishMessageJob;
 import com.welsabex.android.gcm.RegistrationIntentService;
 import com.welsabex.android.injection.AppComponent;
+import com.welsabex.android.login.IntroActivity;
 import com.welsabex.android.login.LoginConnectActivity;
 import com.welsabex.android.mainactivity.events.ChannelPinUpdatedEvent;
 import com.welsabex.android.mainactivity.events.DeletedChannelEvent;
@@ -664,6 +665,14 @@ public class WelsaBexAPI {
             mLoginConnectionListener = null;
             notifyConnectionStatus(WebSocketConnection.Status.UNSTARTED_OR_COMPLETELY_CLOSED);
             listener.onClose(WebSocketConnection.Status.UNSTARTED_OR_COMPLETELY_CLOSED);
+            return;
+        }
+        if (code == WebSocketConnection.CLOSE_UNAUTHORIZED) {
+            // The saved token is refused: no reconnect, the intro resets and asks to log in again.
+            notifyConnectionStatus(WebSocketConnection.Status.UNSTARTED_OR_COMPLETELY_CLOSED);
+            WelsaBexApp app = WelsaBexApp.getInstance();
+            app.startActivity(new Intent(app, IntroActivity.class).putExtra(IntroActivity.RESET_WELSABEX_API_AND_ASK_TO_LOGIN_AGAIN, true)
+                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             return;
         }
         if (!WelsaBexApp.isAppInForeground()) {

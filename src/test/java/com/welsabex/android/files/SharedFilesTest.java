@@ -175,7 +175,7 @@ public class SharedFilesTest extends FilesAppTest {
     public void deletedRoomClosesTheFilesWith851() {
         logIn("anna");
         SharedFilesActivity files = openSharedFiles(12);
-        ChatServer.call("anna", "channels.delete", 12);
+        ChatServer.call("anna", "channels.delete", 12, "Secret Plans");
         await("the screen to close", files::isFinishing);
         assertEquals(851, shadowOf(files).getResultCode());
     }
