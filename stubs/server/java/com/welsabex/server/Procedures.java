@@ -223,7 +223,8 @@ class Procedures {
                 if (channel.creator != me.id && !mState.isAdmin(me)) {
                     throw new RpcError(403, "NotAuthorized", "Only the creator can delete this room.");
                 }
-                if (!channel.name.equals(a.string(1) == null ? null : a.string(1).trim())) {
+                String typed = a.string(1);
+                if (typed == null || !channel.name.equals(typed.trim())) {
                     throw new RpcError(400, "InvalidOperation", "Type the room's name to delete it.");
                 }
                 mState.channels.remove(channel.id);
@@ -416,8 +417,9 @@ class Procedures {
                 if (channel.creator != me.id && !mState.isAdmin(me)) {
                     throw new RpcError(403, "NotAuthorized", "Only the creator can rename this room.");
                 }
-                refuseTakenName(channel.organization, a.string(1).trim(), channel);
-                channel.name = a.string(1).trim();
+                String name = a.string(1).trim();
+                refuseTakenName(channel.organization, name, channel);
+                channel.name = name;
                 push(channel.members, "channel.updated", u -> obj("time", mState.now(),
                         "channel", mState.channelJson(channel, u)));
                 return mState.channelJson(channel, me);

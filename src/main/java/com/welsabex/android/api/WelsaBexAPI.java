@@ -668,8 +668,8 @@ public class WelsaBexAPI {
             return;
         }
         if (code == WebSocketConnection.CLOSE_UNAUTHORIZED) {
-            // The saved token is refused: no reconnect, the intro resets and asks to log in again.
-            notifyConnectionStatus(WebSocketConnection.Status.UNSTARTED_OR_COMPLETELY_CLOSED);
+            // The saved token is refused: no reconnect, the intro resets (which tells the closed
+            // status) and asks to log in again.
             WelsaBexApp app = WelsaBexApp.getInstance();
             app.startActivity(new Intent(app, IntroActivity.class).putExtra(IntroActivity.RESET_WELSABEX_API_AND_ASK_TO_LOGIN_AGAIN, true)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
