@@ -31,6 +31,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Pushes as Firebase hands them to MyFcmListenerService, for Anna logged in: the notification,
@@ -144,6 +145,8 @@ public class PushTest extends AppTest {
             List<State.Message> messages = ChatServer.messages(CHAT);
             return "Sure, see you there".equals(messages.get(messages.size() - 1).text);
         });
+        await("the success toast", () -> RuntimeEnvironment.getApplication().getString(R.string.reply_notification_success)
+                .equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(ChatServer.user("anna").id, ChatServer.messages(CHAT).get(ChatServer.messages(CHAT).size() - 1).author);
         assertEquals("Logo draft is up", ChatServer.messages(21).get(ChatServer.messages(21).size() - 1).text);
         assertNull(chatNotification());
