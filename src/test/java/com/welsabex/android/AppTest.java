@@ -75,6 +75,16 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** Back to screen once the one above it has finished: it was paused and stopped meanwhile, then resumes. */
+    protected static void returnTo(Activity screen) {
+        endFinishedScreens();
+        for (ActivityController<? extends Activity> controller : sScreens) {
+            if (controller.get() == screen) {
+                controller.pause().stop().restart().resume();
+            }
+        }
+    }
+
     private static void endFinishedScreens() {
         for (ActivityController<? extends Activity> controller : new ArrayList<>(sScreens)) {
             if (controller.get().isFinishing()) {

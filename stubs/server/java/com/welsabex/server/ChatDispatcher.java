@@ -209,7 +209,7 @@ class ChatDispatcher extends Dispatcher {
     private MockResponse chatConfig(int userId, Organization org) {
         synchronized (mState) {
             User user = mState.users.get(userId);
-            if (org == null || user.organization != org.id) {
+            if (org == null || !user.organizations.contains(org.id)) {
                 return json(404, obj("detail", "No chat config for this host."));
             }
             JsonObject config = org.chatConfig.deepCopy();

@@ -234,6 +234,31 @@ public final class ChatServer {
 
     // endregion
 
+    // region acting as an organisation's admin
+
+    /** Adds username to an organisation; the topic reaches them and its connected members. */
+    public static void addToOrganization(String username, int organizationId) {
+        server().mProcedures.addToOrganization(user(username), organization(organizationId));
+    }
+
+    /** Removes username from an organisation; the topic reaches them and its connected members. */
+    public static void removeFromOrganization(String username, int organizationId) {
+        server().mProcedures.removeFromOrganization(user(username), organization(organizationId));
+    }
+
+    /** Renames an organisation; the topic reaches its connected members. */
+    public static void renameOrganization(int organizationId, String name) {
+        server().mProcedures.renameOrganization(organization(organizationId), name);
+    }
+
+    private static Organization organization(int organizationId) {
+        synchronized (server().mState) {
+            return server().mState.organizations.get(organizationId);
+        }
+    }
+
+    // endregion
+
     // region state for assertions
 
     public static User user(String username) {

@@ -211,7 +211,7 @@ class Procedures {
                 Channel channel = room(memberChannel(me, a.integer(0)));
                 for (JsonElement name : a.array(1)) {
                     User user = mState.userByName(name.getAsString());
-                    if (user == null || user.organization != channel.organization) {
+                    if (user == null || !user.organizations.contains(channel.organization)) {
                         throw new RpcError(404, "NotFoundError", "No user " + name.getAsString() + ".");
                     }
                     addMember(channel, user);
@@ -402,7 +402,7 @@ class Procedures {
                 if (params.has("users")) {
                     for (JsonElement name2 : params.getAsJsonArray("users")) {
                         User user = mState.userByName(name2.getAsString());
-                        if (user != null && user.organization == organizationId) {
+                        if (user != null && user.organizations.contains(organizationId)) {
                             channel.members.add(user.id);
                         }
                     }
@@ -443,14 +443,15 @@ class Procedures {
             throw unknown("pm." + action);
         }
         User partner = mState.users.get(a.integer(1));
-        if (partner == null || partner.organization != a.integer(0) || partner.id == me.id) {
+        int organizationId = a.integer(0);
+        if (partner == null || !partner.organizations.contains(organizationId) || partner.id == me.id) {
             throw new RpcError(404, "NotFoundError", "No such user.");
         }
         Channel channel = mState.pmOf(me.id, partner.id);
         if (channel == null) {
             channel = new Channel();
             channel.id = mState.nextChannelId();
-            channel.organization = partner.organization;
+            channel.organization = organizationId;
             channel.type = "pm";
             channel.creator = me.id;
             channel.created = mState.now();
@@ -479,7 +480,7 @@ class Procedures {
             }
             case "get_user": {
                 User user = mState.users.get(a.integer(1));
-                if (user == null || user.organization != a.integer(0)) {
+                if (user == null || !user.organizations.contains(a.integer(0))) {
                     throw new RpcError(404, "NotFoundError", "No such user.");
                 }
                 return mState.userJson(user, me);
@@ -493,7 +494,7 @@ class Procedures {
                 me.skypeUsername = text(params, "skype_username", me.skypeUsername);
                 me.skypeForBusinessEmail = text(params, "skype_for_business_email", me.skypeForBusinessEmail);
                 me.language = text(params, "language", me.language);
-                push(mState.usersOf(me.organization), "user.updated", u -> obj("time", mState.now(),
+                push(mState.colleaguesOf(me), "user.updated", u -> obj("time", mState.now(),
                         "user", mState.userJson(me, mState.users.get(u.id))));
                 return mState.userJson(me, me);
             }
@@ -507,7 +508,7 @@ class Procedures {
             throw unknown("organizations." + action);
         }
         Organization org = mState.organizations.get(a.integer(0));
-        if (org == null || org.id != me.organization) {
+        if (org == null || !me.organizations.contains(org.id)) {
             throw new RpcError(404, "NotFoundError", "No such organization.");
         }
         JsonObject params = a.map(1);
@@ -636,7 +637,7 @@ class Procedures {
         String q = query == null ? "" : query.toLowerCase();
         List<User> result = new ArrayList<>();
         for (User user : mState.users.values()) {
-            if (user.organization == organizationId && user.id != me.id
+            if (user.organizations.contains(organizationId) && user.id != me.id
                     && (user.username.toLowerCase().contains(q) || user.displayName().toLowerCase().contains(q))) {
                 result.add(user);
             }
@@ -823,8 +824,14 @@ class Procedures {
             }
             case "search_users": {
                 String text = p.has("search_text") ? p.get("search_text").getAsString() : "";
-                List<User> users = matchingUsers(me, me.organization, text);
-                if (p.has("channel_id") && !p.get("channel_id").isJsonNull()) {
+                boolean inChannel = p.has("channel_id") && !p.get("channel_id").isJsonNull();
+                // People of the call's organisation; without a channel, of all the caller's.
+                List<User> users = new ArrayList<>();
+                for (int organizationId : inChannel ? List.of(visibleChannel(me, p.get("channel_id").getAsInt()).organization)
+                        : me.organizations) {
+                    matchingUsers(me, organizationId, text).stream().filter(u -> !users.contains(u)).forEach(users::add);
+                }
+                if (inChannel) {
                     for (Call call : mState.openCallsOf(p.get("channel_id").getAsInt())) {
                         users.removeIf(u -> call.members.contains(u.id) || call.invited.contains(u.id));
                     }
@@ -933,10 +940,44 @@ class Procedures {
     void setStatus(User user, int status) {
         if (user.status != status) {
             user.status = status;
-            push(mState.usersOf(user.organization), "user.status", u -> obj("user", user.id,
+            push(mState.colleaguesOf(user), "user.status", u -> obj("user", user.id,
                     "status", status, "time", mState.now()));
         }
     }
+
+    // region what an organisation's admin does outside the app
+
+    /** Adds user to org; they and its connected members hear organization.user_joined. */
+    void addToOrganization(User user, Organization org) {
+        synchronized (mState) {
+            if (!user.organizations.contains(org.id)) {
+                user.organizations.add(org.id);
+                push(mState.usersOf(org.id), "organization.user_joined", u -> obj("time", mState.now(),
+                        "organization", org.id, "user", mState.userJson(user, u)));
+            }
+        }
+    }
+
+    /** Removes user from org; they and its connected members hear organization.user_left. */
+    void removeFromOrganization(User user, Organization org) {
+        synchronized (mState) {
+            List<Integer> concerned = mState.usersOf(org.id);
+            if (user.organizations.remove((Integer) org.id)) {
+                push(concerned, "organization.user_left", u -> obj("time", mState.now(),
+                        "organization", org.id, "user", user.id));
+            }
+        }
+    }
+
+    /** Renames org; its connected members hear organization.updated with it. */
+    void renameOrganization(Organization org, String name) {
+        synchronized (mState) {
+            org.name = name;
+            push(mState.usersOf(org.id), "organization.updated", u -> mState.organizationJson(org, u));
+        }
+    }
+
+    // endregion
 
     private void push(Collection<Integer> userIds, String topic, java.util.function.Function<User, JsonElement> data) {
         mSockets.push(userIds, topic, id -> data.apply(mState.users.get(id)));

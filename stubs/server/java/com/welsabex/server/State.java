@@ -67,7 +67,8 @@ public class State {
         public String skypeUsername;
         public String skypeForBusinessEmail;
         public String language = "en";
-        public int organization;
+        /** The organisations the user belongs to: any number, none included. */
+        public List<Integer> organizations = new ArrayList<>();
         public int role;
         public int status;
         public List<String> fcmTokens = new ArrayList<>();
@@ -310,7 +311,7 @@ public class State {
     /** Members see a channel; everyone in the organisation sees a public room. */
     boolean canSee(User user, Channel channel) {
         return channel.members.contains(user.id)
-                || ("room".equals(channel.type) && channel.isPublic && channel.organization == user.organization);
+                || ("room".equals(channel.type) && channel.isPublic && user.organizations.contains(channel.organization));
     }
 
     boolean isAdmin(User user) {
@@ -330,9 +331,19 @@ public class State {
     List<Integer> usersOf(int organizationId) {
         List<Integer> result = new ArrayList<>();
         for (User u : users.values()) {
-            if (u.organization == organizationId) {
+            if (u.organizations.contains(organizationId)) {
                 result.add(u.id);
             }
+        }
+        return result;
+    }
+
+    /** Everyone who shares an organisation with user, user included. */
+    Set<Integer> colleaguesOf(User user) {
+        Set<Integer> result = new LinkedHashSet<>();
+        result.add(user.id);
+        for (int organizationId : user.organizations) {
+            result.addAll(usersOf(organizationId));
         }
         return result;
     }
@@ -400,7 +411,9 @@ public class State {
         json.addProperty("hide_email_field", false);
         json.add("permissions", obj("can_create_pm", user.role != ROLE_GUEST));
         JsonArray organizationsJson = new JsonArray();
-        organizationsJson.add(organizationJson(organizations.get(user.organization), user));
+        for (int organizationId : user.organizations) {
+            organizationsJson.add(organizationJson(organizations.get(organizationId), user));
+        }
         json.add("organizations", organizationsJson);
         return json;
     }

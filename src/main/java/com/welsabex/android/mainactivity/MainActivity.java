@@ -202,6 +202,8 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
             ExternalAuthUtility.openChannelPassedFromExternalAuthApp(this);
         }
 
+        // A chat opened from another organization's notification may have made that one current.
+        refreshOrganizationUI();
         reloadOverviews();
     }
 

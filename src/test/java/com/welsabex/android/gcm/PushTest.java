@@ -23,6 +23,7 @@ import com.welsabex.android.R;
 import com.welsabex.android.api.WelsaBexAPI;
 import com.welsabex.android.channels.ChannelActivity;
 import com.welsabex.android.login.LoginConnectActivity;
+import com.welsabex.android.mainactivity.MainActivity;
 import com.welsabex.server.ChatServer;
 import com.welsabex.server.State;
 
@@ -103,6 +104,25 @@ public class PushTest extends AppTest {
         await("the chat", () -> WelsaBexAPI.getInstance().getSessionContext().getCurrentChannel() != null);
         assertEquals(CHAT, WelsaBexAPI.getInstance().getSessionContext().getCurrentChannel().getId());
         assertNull(chatNotification());
+    }
+
+    /** A push from bob's other organisation opens its chat, and that organisation becomes the current one, also in the chat list. */
+    @Test
+    public void pushFromTheOtherOrganizationMakesItCurrent() throws Exception {
+        MainActivity main = logIn("bob");
+        assertEquals(1, WelsaBexAPI.getCurrentOrganizationId());
+        deliver(messagePush("gina", 30, "Standup at ten"));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).getNotification(2 + 30).contentIntent.send();
+        ChannelActivity lobby = nextActivity(ChannelActivity.class);
+        await("the lobby", () -> WelsaBexAPI.getInstance().getSessionContext().getCurrentChannel() != null);
+        assertEquals(30, WelsaBexAPI.getInstance().getSessionContext().getCurrentChannel().getId());
+        assertEquals(2, WelsaBexAPI.getCurrentOrganizationId());
+        assertEquals("Globex", WelsaBexAPI.getInstance().getCurrentOrganization().getName());
+
+        lobby.onBackPressed();
+        returnTo(main);
+        assertEquals("Globex", ((TextView) main.findViewById(R.id.main_toolbar_title)).getText().toString());
     }
 
     /** A push for the chat on screen shows nothing. */

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The log-in: user name and password (with a one-time password where the user has one), the
@@ -80,6 +81,17 @@ public class LoginTest extends AppTest {
         await("the refusal", () -> text(connect, R.id.login_info_text).equals(string(R.string.login_info_text_wrong_credentials)));
         assertNull(WelsaBexAPI.getInstance().getAuthToken());
         assertTrue(connect.findViewById(R.id.login_login_button).isEnabled());
+    }
+
+    /** A person in no organisation gets that message and stays logged out. */
+    @Test
+    public void personInNoOrganizationStaysLoggedOut() {
+        LoginConnectActivity connect = launch(LoginConnectActivity.class, null);
+        logInWith(connect, "erin", "erin-pass");
+        await("the message", () -> string(R.string.you_dont_belong_to_any_org_yet_please_join).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(WelsaBexAPI.getInstance().getAuthToken());
+        assertTrue(connect.findViewById(R.id.login_login_button).isEnabled());
+        assertNull(shadowOf(connect).getNextStartedActivity());
     }
 
     /** An empty user name, then an empty password, each get their message, and nothing is sent. */

@@ -206,7 +206,67 @@ public class ChatListTest extends AppTest {
         await("the create room dialog", () -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof RoomDialogFragment);
     }
 
+    /** Bob is in two organisations: the drawer lists both, and picking the other shows its name and chats. */
+    @Test
+    public void drawerSwitchesToTheOtherOrganization() {
+        MainActivity main = logIn("bob");
+        await("bob's Acme chats", () -> rows(main, CHATS).size() == 4);
+        assertEquals("Acme", text(main, R.id.main_toolbar_title));
+
+        drawerRow(main, "Globex").performClick();
+
+        await("the Globex lobby", () -> rows(main, CHATS).size() == 1 && row(main, CHATS, "Lobby") != null);
+        assertEquals("Globex", text(main, R.id.main_toolbar_title));
+        assertEquals("Globex", text(main, R.id.drawer_header_organization));
+    }
+
+    /** Removed from his current organisation, bob lands in the other; removed from his last, he is logged out. */
+    @Test
+    public void removalFromOrganizationsSwitchesThenLogsOut() {
+        MainActivity main = logIn("bob");
+        await("bob's Acme chats", () -> rows(main, CHATS).size() == 4);
+
+        ChatServer.removeFromOrganization("bob", 1);
+        await("the Globex lobby", () -> "Globex".equals(text(main, R.id.main_toolbar_title)) && row(main, CHATS, "Lobby") != null);
+        assertEquals(1, rows(main, CHATS).size());
+        assertNull(drawerRow(main, "Acme"));
+
+        ChatServer.removeFromOrganization("bob", 2);
+        await("the log-out", main::isFinishing);
+        nextActivity(IntroActivity.class);
+        assertNull(WelsaBexAPI.getInstance().getAuthToken());
+    }
+
+    /** An organisation anna is added to appears in the drawer beside her first one. */
+    @Test
+    public void organizationUserIsAddedToAppearsInTheDrawer() {
+        MainActivity main = logIn("anna");
+        await("the chats", () -> rows(main, CHATS).size() == 5);
+        assertNull(drawerRow(main, "Acme"));
+
+        ChatServer.addToOrganization("anna", 2);
+
+        await("the Globex row", () -> drawerRow(main, "Globex") != null);
+        assertTrue(drawerRow(main, "Acme") != null);
+    }
+
+    /** A rename of the current organisation shows in the title and the drawer header. */
+    @Test
+    public void renamedOrganizationShowsInTheTitle() {
+        MainActivity main = logIn("anna");
+        await("the title", () -> "Acme".equals(text(main, R.id.main_toolbar_title)));
+
+        ChatServer.renameOrganization(1, "Acme Labs");
+
+        await("the new title", () -> "Acme Labs".equals(text(main, R.id.main_toolbar_title)));
+        assertEquals("Acme Labs", text(main, R.id.drawer_header_organization));
+    }
+
     // region helpers
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
 
     /** Types query into the toolbar's search, as the user does after tapping its icon. */
     private static void search(MainActivity main, String query) {
@@ -270,14 +330,22 @@ public class ChatListTest extends AppTest {
     }
 
     private static View drawerRow(MainActivity main, int title) {
+        View row = drawerRow(main, main.getString(title));
+        if (row == null) {
+            throw new AssertionError("no drawer row " + main.getString(title));
+        }
+        return row;
+    }
+
+    /** The drawer's row showing text, or null. */
+    private static View drawerRow(MainActivity main, String text) {
         RecyclerView drawer = main.findViewById(R.id.drawer_left_recyclerView);
-        String text = main.getString(title);
         for (int i = 0; i < drawer.getChildCount(); i++) {
             if (texts(drawer.getChildAt(i)).equals(text)) {
                 return drawer.getChildAt(i);
             }
         }
-        throw new AssertionError("no drawer row " + text);
+        return null;
     }
 
     // endregion
