@@ -362,6 +362,14 @@ public class WelsaBexAPI {
     }
 
     /**
+     * Makes one of the user's organisations the current one and loads its chat config.
+     */
+    public void switchToOrganization(int organizationId) {
+        mSessionContext.setCurrentOrganizationId(organizationId);
+        WelsaBexAPIClient.getInstance().updateChatConfig(WelsaBexApp.getInstance());
+    }
+
+    /**
      * Never null: the last config from the server, else the one restored from the preferences.
      */
     public ChatConfig getChatConfig() {
@@ -744,8 +752,7 @@ public class WelsaBexAPI {
                 }
                 organizations.put(loaded.getId(), loaded);
                 saveCurrentUser(user);
-                mSessionContext.setCurrentOrganizationId(loaded.getId());
-                WelsaBexAPIClient.getInstance().updateChatConfig(WelsaBexApp.getInstance());
+                switchToOrganization(loaded.getId());
                 EventBus.getDefault().post(new OrganizationsInitializedEvent());
                 endLogin(listener, true, LoginConnectActivity.INITIALIZED_AN_ORGANIZATION_COMPLETED);
             }, null);

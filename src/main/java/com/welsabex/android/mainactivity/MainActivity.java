@@ -130,8 +130,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
         }
 
         CLog.i(TAG, "joining organization " + organizationsSparseArray.valueAt(0).getId());
-        sessionContext.setCurrentOrganizationId(organizationsSparseArray.valueAt(0).getId());
-        WelsaBexAPIClient.getInstance().updateChatConfig(WelsaBexApp.getInstance());
+        WelsaBexAPI.getInstance().switchToOrganization(organizationsSparseArray.valueAt(0).getId());
         return true;
     }
 
@@ -180,8 +179,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
         });
         // Tabs take their titles from getPageTitle, so they are wired only after the adapter.
         vMaterialTabs.setViewPager(vViewPager);
-
-        refreshOrganizationUI();
+        // The title, drawer and organization are filled in onResume.
     }
 
     @Override
@@ -202,7 +200,8 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
             ExternalAuthUtility.openChannelPassedFromExternalAuthApp(this);
         }
 
-        // A chat opened from another organization's notification may have made that one current.
+        // On every return: a chat opened from another organization's notification may have made
+        // that one current.
         refreshOrganizationUI();
         reloadOverviews();
     }
@@ -272,8 +271,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
             return;
         }
 
-        WelsaBexAPI.getInstance().getSessionContext().setCurrentOrganizationId(organization.getId());
-        WelsaBexAPIClient.getInstance().updateChatConfig(this);
+        WelsaBexAPI.getInstance().switchToOrganization(organization.getId());
         refreshOrganizationUI();
         // The tabs show what is known of the new organization at once, then its fresh overview.
         EventBus.getDefault().post(new EventOverviewUpdated());
