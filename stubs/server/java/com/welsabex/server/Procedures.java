@@ -824,15 +824,17 @@ class Procedures {
             }
             case "search_users": {
                 String text = p.has("search_text") ? p.get("search_text").getAsString() : "";
-                boolean inChannel = p.has("channel_id") && !p.get("channel_id").isJsonNull();
+                Integer channelId = p.has("channel_id") && !p.get("channel_id").isJsonNull() ? p.get("channel_id").getAsInt() : null;
                 // People of the call's organisation; without a channel, of all the caller's.
-                List<User> users = new ArrayList<>();
-                for (int organizationId : inChannel ? List.of(visibleChannel(me, p.get("channel_id").getAsInt()).organization)
-                        : me.organizations) {
-                    matchingUsers(me, organizationId, text).stream().filter(u -> !users.contains(u)).forEach(users::add);
+                Collection<Integer> organizationIds = channelId != null
+                        ? List.of(visibleChannel(me, channelId).organization) : me.organizations;
+                Set<User> found = new LinkedHashSet<>();
+                for (int organizationId : organizationIds) {
+                    found.addAll(matchingUsers(me, organizationId, text));
                 }
-                if (inChannel) {
-                    for (Call call : mState.openCallsOf(p.get("channel_id").getAsInt())) {
+                List<User> users = new ArrayList<>(found);
+                if (channelId != null) {
+                    for (Call call : mState.openCallsOf(channelId)) {
                         users.removeIf(u -> call.members.contains(u.id) || call.invited.contains(u.id));
                     }
                 }
