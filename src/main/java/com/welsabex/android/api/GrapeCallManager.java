@@ -13,6 +13,7 @@ import com.welsabex.android.utils.Utils;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -273,10 +274,13 @@ public class GrapeCallManager {
             String location = null;
 
             InstrumentationCallbacks.requestAboutToBeSent(con);
-            // getHeaderField sends the request; a missing header gives a null room.
+            // getHeaderField sends the request; a missing header ends the launch with an error.
             location = con.getHeaderField("Location");
             InstrumentationCallbacks.requestHarvestable(con);
             con.disconnect();
+            if (location == null) {
+                throw new IOException("No room in call response");
+            }
             return location;
 
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
