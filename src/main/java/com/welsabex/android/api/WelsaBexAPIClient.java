@@ -758,10 +758,9 @@ public class WelsaBexAPIClient {
         Runnable recoveryRunnable = () -> getChannel(channelId, callback, eventTag);
         if (WelsaBexAPI.getInstance().isConnectedToWelsaBexServers()) {
             CLog.i(TAG, "Calling get_channel using ws.");
-            // The websocket handler gets a null eventTag, so over the websocket this channel is
-            // delivered only to the callback, never to the bus. The REST path posts when eventTag
-            // is non-null.
-            WelsaBexAPI.getInstance().getChannel(channelId, new WebSocketAPICallHandler<>(EventChannel.class, Channel.class, callback, null, recoveryRunnable));
+            // The websocket handler gets the same eventTag, so both paths post to the bus when
+            // eventTag is non-null.
+            WelsaBexAPI.getInstance().getChannel(channelId, new WebSocketAPICallHandler<>(EventChannel.class, Channel.class, callback, eventTag, recoveryRunnable));
         } else {
             mGrapeRetrofitAPI.getChannel(new GetChannelBody.Builder(channelId).build())
                     .compose(RxUtils.applySchedulers())
