@@ -523,6 +523,11 @@ public class Channel implements Parcelable {
         return this.id == that.id;
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     /**
      * Merges fields from another snapshot of the same channel and returns false without changes if
      * the ids differ. A null field in that keeps the current value, so a field can never be
