@@ -157,13 +157,13 @@ public class ChannelDeserializer implements JsonDeserializer<Channel>, JsonSeria
         jsonPrimitive = jsonObject.get("partner");
 
         // Only absence is checked here, not JSON null. The partner's display name fills in a
-        // missing channel name, and that lookup assumes deserialization returned a non-null User.
+        // missing channel name when deserialization returned a non-null User.
         if( jsonPrimitive != null ) {
             User partner = context.deserialize(jsonPrimitive, User.class);
 
             channel.setPartner(partner == null ? null : partner);
 
-            if(channel.getName() == null ) {
+            if(channel.getName() == null && partner != null ) {
                 channel.setName(partner.getDisplayName());
             }
         }
@@ -183,7 +183,7 @@ public class ChannelDeserializer implements JsonDeserializer<Channel>, JsonSeria
         // Permissions start at all-true defaults. Only keys already known to ChannelPermissions
         // and present with a non-null value are taken from the JSON; unknown keys are ignored.
         ChannelPermissions permissions = new ChannelPermissions();
-        JsonObject permissionsJson = jsonObject.getAsJsonObject("permissions");
+        JsonObject permissionsJson = jsonObject.get("permissions") == null || jsonObject.get("permissions").isJsonNull() ? null : jsonObject.getAsJsonObject("permissions");
 
         if( permissionsJson != null && !permissionsJson.isJsonNull() ) {
             for( String key : permissions.getPermissionKeys() ) {

@@ -103,8 +103,8 @@ public class OrganizationDeserializer implements JsonDeserializer<Organization>,
         }
 
         OrganizationPermissions permissions = new OrganizationPermissions();
-        // Throws if "permissions" is present but not an object.
-        JsonObject jsonPermissions = organization.getAsJsonObject("permissions");
+        // Throws if "permissions" is present but neither null nor an object.
+        JsonObject jsonPermissions = organization.get("permissions") == null || organization.get("permissions").isJsonNull() ? null : organization.getAsJsonObject("permissions");
         if (jsonPermissions != null && !jsonPermissions.isJsonNull()) {
             // Only the known keys are read; extra server keys are dropped, and missing ones stay
             // false.

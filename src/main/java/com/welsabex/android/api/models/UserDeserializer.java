@@ -105,7 +105,7 @@ public class UserDeserializer implements JsonDeserializer<User>, JsonSerializer<
         // The permissions start from the defaults, so a permission the server leaves out keeps its
         // default value.
         UserPermissions permissions = new UserPermissions();
-        JsonObject permissionsObject = json.getAsJsonObject("permissions");
+        JsonObject permissionsObject = json.get("permissions") == null || json.get("permissions").isJsonNull() ? null : json.getAsJsonObject("permissions");
         if (permissionsObject != null && !permissionsObject.isJsonNull()) {
             // Only keys already known to UserPermissions are read; unknown keys in the JSON are
             // ignored.
