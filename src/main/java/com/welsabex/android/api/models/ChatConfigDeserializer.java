@@ -137,8 +137,8 @@ public class ChatConfigDeserializer implements JsonDeserializer<ChatConfig>, Jso
     }
 
     /**
-     * Not a full inverse of deserialize: the Android key is written under "key" while deserialize
-     * reads "accesskey", and keep_alive_period is not written.
+     * Not a full inverse of deserialize: keep_alive_period and the server terms and privacy URLs
+     * are not written.
      */
     @Override
     public JsonElement serialize(ChatConfig src, Type typeOfSrc, JsonSerializationContext context) {
@@ -151,7 +151,7 @@ public class ChatConfigDeserializer implements JsonDeserializer<ChatConfig>, Jso
             appDynamics.add("account", new JsonPrimitive(src.getAppDynamicsConfig().getAppDynamicsAccount()));
 
             JsonObject android = new JsonObject();
-            android.add("key", new JsonPrimitive(src.getAppDynamicsConfig().getAppDynamicsKey()));
+            android.add("accesskey", new JsonPrimitive(src.getAppDynamicsConfig().getAppDynamicsKey()));
 
             appDynamics.add("android", android);
             jsonOrg.add("app_dynamics", appDynamics);
@@ -167,10 +167,11 @@ public class ChatConfigDeserializer implements JsonDeserializer<ChatConfig>, Jso
             jsonOrg.add("grapecall", grapecall);
         }
 
-        // The server object built here is never added to the result.
+        // Only the citrix flag is written for the server section.
         if (src.getServer() != null) {
             JsonObject server = new JsonObject();
             server.add("citrix_enable", new JsonPrimitive(src.getServer().isCitrixEnabled()));
+            jsonOrg.add("server", server);
         }
 
         return  jsonOrg;
