@@ -28,7 +28,8 @@ public class SearchChannelsResponseDeserializer implements JsonDeserializer<Sear
         JsonElement queryElement = json.get("query");
         response.setQuery(queryElement == null ? null : queryElement.getAsString());
 
-        JsonArray resultsJsonArray = json.getAsJsonArray("results");
+        JsonElement resultsElement = json.get("results");
+        JsonArray resultsJsonArray = resultsElement == null || resultsElement.isJsonNull() ? null : resultsElement.getAsJsonArray();
 
         if (resultsJsonArray != null) {
             ArrayList<Object> channelsAndUsersList = new ArrayList<>();
@@ -67,8 +68,10 @@ public class SearchChannelsResponseDeserializer implements JsonDeserializer<Sear
     public JsonElement serialize(SearchChannelsResponse src, Type typeOfSrc, JsonSerializationContext context) {
         JsonObject json = new JsonObject();
 
-        // A null query is passed to JsonPrimitive, which does not accept null.
-        json.add("query", new JsonPrimitive(src.getQuery()));
+        // A null query is left out, so deserialize reads it back as null.
+        if (src.getQuery() != null) {
+            json.add("query", new JsonPrimitive(src.getQuery()));
+        }
 
         if (src.getResults() != null) {
             JsonArray channelsJsonArray = new JsonArray();
