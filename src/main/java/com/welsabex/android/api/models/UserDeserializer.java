@@ -24,8 +24,8 @@ public class UserDeserializer implements JsonDeserializer<User>, JsonSerializer<
         JsonObject obj = new JsonObject();
         obj.add("id", new JsonPrimitive(user.getId()));
         obj.add("username", new JsonPrimitive(user.getUsername()));
-        obj.add("first_name", new JsonPrimitive(user.getFirstName()));
-        obj.add("last_name", new JsonPrimitive(user.getLastName()));
+        obj.add("first_name", user.getFirstName() == null ? null : new JsonPrimitive(user.getFirstName()));
+        obj.add("last_name", user.getLastName() == null ? null : new JsonPrimitive(user.getLastName()));
         // Optional fields with a null value are added as null, which Gson's JsonObject stores as
         // JSON null.
         obj.add("display_name", user.getDisplayName() == null ? null : new JsonPrimitive(user.getDisplayName()));
