@@ -206,18 +206,22 @@ public class GrapeSearchResult {
         data.put("source", getService());
         data.put("type", getType());
         data.put("url", getUrl());
-        // A non-null preview url only proves detail, preview and image exist. Width and height are
-        // not checked, so a missing one throws on getAsString.
+        // A non-null preview url only proves detail, preview and image exist. Width and height may
+        // be missing, so a missing one is stored as null.
         if (getPreviewImageUrl() != null) {
-            data.put("thumbnail_height", getDetail().getPreview().getImage().getHeight().getAsString());
-            data.put("thumbnail_width", getDetail().getPreview().getImage().getWidth().getAsString());
+            data.put("thumbnail_height", asString(getDetail().getPreview().getImage().getHeight()));
+            data.put("thumbnail_width", asString(getDetail().getPreview().getImage().getWidth()));
             data.put("thumbnail_url", getDetail().getPreview().getImage().getUrl());
-        } else {
-            data.put("thumbnail_height", getThumb().getHeight().getAsString());
-            data.put("thumbnail_width", getThumb().getWidth().getAsString());
+        } else if (getThumb() != null) {
+            data.put("thumbnail_height", asString(getThumb().getHeight()));
+            data.put("thumbnail_width", asString(getThumb().getWidth()));
             data.put("thumbnail_url", getThumb().getUrl());
         }
         return data;
+    }
+
+    private static String asString(JsonElement element) {
+        return element == null || element.isJsonNull() ? null : element.getAsString();
     }
 
     /**
