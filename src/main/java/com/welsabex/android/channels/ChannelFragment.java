@@ -158,8 +158,8 @@ public class ChannelFragment extends BaseFragment {
         vRecyclerView.setPadding(0, 0, 0, (int) getResources().getDimension(R.dimen.channel_layout_padding_top));
 		mChannelMessagesAdapter = new ChannelMessagesAdapter(mActivity);
 		mChannelMessagesAdapter.setBufferMessages(bufferedMessages);
-		// Called before setAdapter, so the background task may still be filling the list when the
-		// view attaches; onPostExecute's notifyDataSetChanged brings the view up to date.
+		// Called before setAdapter; the list is filled on the main thread before the view attaches,
+		// and onPostExecute's notifyDataSetChanged brings the view up to date.
 		addMessagesToAdapterAsync(cachedMessages, Caller.READ_INITIAL_MESSAGES_FROM_DATABASE);
 		vRecyclerView.setAdapter(mChannelMessagesAdapter);
 		vRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -302,7 +302,7 @@ public class ChannelFragment extends BaseFragment {
     }
 
 	/**
-	 * Builds the row list off the main thread, then refreshes the view on it. The caller constant
+	 * Merges the row list on the main thread before the background step, then refreshes the view. The caller constant
 	 * only matters once the adapter already has messages; with an empty adapter every caller
 	 * replaces the whole list.
 	 */
@@ -316,10 +316,6 @@ public class ChannelFragment extends BaseFragment {
 				super.onPreExecute();
 				CLog.e(TAG, "onPreExecute - caller : " + caller);
 
-			}
-
-			@Override
-			protected Void doInBackground(Void... voids) {
                 // The size is read before the merge so an empty adapter takes the full-rebuild
                 // path below.
                 int oldMessageListSize = mChannelMessagesAdapter.messagesSize();
@@ -341,7 +337,11 @@ public class ChannelFragment extends BaseFragment {
                         	break;
                     }
                 }
+                mChannelMessagesAdapter.notifyDataSetChanged();
+			}
 
+			@Override
+			protected Void doInBackground(Void... voids) {
                 ChannelMessage message;
                 Channel activeChannel = WelsaBexAPI.getInstance().getSessionContext().getCurrentChannel();
                 // A mismatch clears activeChannel, so the last-read time is not written to another
