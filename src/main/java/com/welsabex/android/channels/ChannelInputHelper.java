@@ -344,7 +344,9 @@ public class ChannelInputHelper {
 
                     // In mentioning mode, the active mention runs from the last "@" before the
                     // caret up to the next " @" after the caret, or to the end of the text.
-                    if (mMentioningModeActive && s.toString().contains("@")) {
+                    if (mMentioningModeActive && s.toString().substring(0, currentPostition).lastIndexOf("@") == -1) {
+                        stopMentioningMode();
+                    } else if (mMentioningModeActive && s.toString().contains("@")) {
                         mGrapeSearchModeActive = false;
 
                         int atIndex = s.toString().substring(0, currentPostition).lastIndexOf("@");
@@ -698,6 +700,9 @@ public class ChannelInputHelper {
 
         Editable editable = vNewMessageInputEditText.getText();
         int cursorPosition = vNewMessageInputEditText.getSelectionStart();
+        if (editable.length() > 0 && cursorPosition == 0) {
+            cursorPosition = editable.length();
+        }
         // Any failure in the text edits, including substring at caret 0, is logged. Focus, caret
         // and keyboard handling below still run.
         try {

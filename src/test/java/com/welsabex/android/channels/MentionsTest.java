@@ -42,6 +42,20 @@ public class MentionsTest extends AppTest {
         await("the mention on the server", () -> "Ask [Bob Cole](cg://welsabex|user|2|/chat/@bob)".equals(lastMessage(10).text));
     }
 
+    /** Typing before the "@" of an open mention ends the mention and keeps the text. */
+    @Test
+    public void typingBeforeTheMentionEndsIt() {
+        logIn("anna");
+        ChannelActivity channel = open(10);
+        type(input(channel), "Ask @bo");
+        RecyclerView mentions = channel.findViewById(R.id.mention_results_recycler_view);
+        await("Bob offered", () -> findText(mentions, "Bob Cole") != null);
+        input(channel).setSelection(0);
+        type(input(channel), "So ");
+        assertEquals("So Ask @bo", input(channel).getText().toString());
+        await("the mentions closed", () -> !mentions.isShown());
+    }
+
     /** A private chat has no mentions: "@" there is plain text. */
     @Test
     public void privateChatOffersNoMentions() {
