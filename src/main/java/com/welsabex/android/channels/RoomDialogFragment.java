@@ -216,16 +216,18 @@ public class RoomDialogFragment extends DialogFragment {
                                         // join room
                                         WelsaBexAPIClient.getInstance().joinRoom(response.getResponse().getId(), response1 -> {
                                             if (response1.getError() != null) {
-                                                // A join error without a server message leaves the
-                                                // progress wheel showing and the dialog open.
+                                                // A join error without a server message is reported
+                                                // with the generic error text.
                                                 if (response1.getServerErrorMessage() != null) {
                                                     Toast.makeText(WelsaBexApp.getInstance(), response1.getServerErrorMessage(), Toast.LENGTH_SHORT).show();
-
-                                                    showProgress(false);
-                                                    dialog.dismiss();
-
-                                                    getActivity().recreate();
+                                                } else {
+                                                    Toast.makeText(WelsaBexApp.getInstance(), getString(R.string.random_error), Toast.LENGTH_SHORT).show();
                                                 }
+
+                                                showProgress(false);
+                                                dialog.dismiss();
+
+                                                getActivity().recreate();
                                             } else {
                                                 // Room created and joined
                                                 showProgress(false);
