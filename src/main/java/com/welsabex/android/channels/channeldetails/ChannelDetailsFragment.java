@@ -82,6 +82,9 @@ public class ChannelDetailsFragment extends BaseFragment {
             int channelId = getActivity().getIntent().getIntExtra("CHANNEL_ID", -1);
             if (channelId != -1) {
                 WelsaBexAPIClient.getInstance().getChannel(channelId, response -> {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (response.getError() != null) {
                         getActivity().finish();
                     } else {
@@ -150,7 +153,7 @@ public class ChannelDetailsFragment extends BaseFragment {
 
     public void onEventMainThread(UpdatedChannelEvent event) {
         // Only updates for this channel trigger a rebuild, and only once the adapter exists.
-        if (event.updatedChannelObject.channel.getId() == mChannel.getId()) {
+        if (mChannel != null && event.updatedChannelObject.channel.getId() == mChannel.getId()) {
             mChannel = event.updatedChannelObject.channel;
             if (mChannelDetailsAdapter != null) {
                 setupChannelDetailsDisplay();
