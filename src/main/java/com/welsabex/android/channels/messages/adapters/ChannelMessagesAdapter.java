@@ -1292,8 +1292,8 @@ public class ChannelMessagesAdapter extends RecyclerView.Adapter {
                         } else if (itemName.equals(channelActivity.getString(R.string.edit))) {
 
                             // The timeout is checked again on tap, since time passes while the
-                            // dialog is open. This call assumes org is non-null here.
-                            if (messageCanStillBeEdited(channelMessage, org)) {
+                            // dialog is open. A null org means no timeout applies.
+                            if (org == null || messageCanStillBeEdited(channelMessage, org)) {
                                 channelActivity.enterEditModeWithMessage(channelMessage);
                             } else {
                                 Toast.makeText(channelActivity, R.string.cannot_be_edited, Toast.LENGTH_SHORT).show();
@@ -1304,7 +1304,7 @@ public class ChannelMessagesAdapter extends RecyclerView.Adapter {
                             if (channelMessage.getMessageId() == null) {
                                 // Delete message from buffer
                                 EventBus.getDefault().post(new MessageFromBufferDeleted(channelMessage));
-                            } else if (messageCanStillBeEdited(channelMessage, org)) {
+                            } else if (org == null || messageCanStillBeEdited(channelMessage, org)) {
                                 final String linkAttachmentSourceUrl;
                                 if (channelMessage.isLinkPreviewMessage()) {
                                     // For link previews the source URL of the first link
@@ -1514,9 +1514,10 @@ public class ChannelMessagesAdapter extends RecyclerView.Adapter {
             // directly below the new message, which sits at the top of a newest-first list.
             DayHeaderMessage header = needsHeader(listItem, oldNextMessage);
             if (header != null) {
-                // No notifyItemInserted is sent for this header. The caller's single insert
-                // notification covers only the message row.
+                // The caller's insert notification covers only the message row, so the header
+                // row is notified here.
                 mMessageContainer.addItemAtIndex(1, header);
+                notifyItemInserted(itemCountBelowMessagesWithHeaders() + 1);
             }
 
             if (listItem instanceof ChannelMessage) {
@@ -2192,10 +2193,9 @@ public class ChannelMessagesAdapter extends RecyclerView.Adapter {
                         grapeSearchResult.setLoadingDetailsStatus(GrapeSearchResult.LoadingDetailsStatus.SUCCEEDED);
                         mSmartCompleteResultContainer.replaceItemAtIndex(i, grapeSearchResult);
                     }
-                    // The position is moved up by one before notifying. This assumes the row sits
-                    // one place later than index i in the adapter. No buffer or message offset is
-                    // added.
-                    i++;
+                    // The position is moved past the buffer and message rows before notifying,
+                    // since smart-complete results follow both in the adapter.
+                    i += itemCountBelowMessagesWithHeaders() + mMessageContainer.size();
 
                     notifyItemChanged(i);
                     break;
