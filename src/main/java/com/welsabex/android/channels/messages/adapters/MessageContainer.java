@@ -83,6 +83,7 @@ public class MessageContainer {
      */
     public void setMessagesWithHeadersArrayList(ArrayList<Object> messagesWithHeadersArrayList) {
         this.messagesWithHeadersArrayList = messagesWithHeadersArrayList;
+        messageIdsHashSet.clear();
         for (Object object : messagesWithHeadersArrayList) {
             if (object instanceof ChannelMessage) {
                 ChannelMessage message = (ChannelMessage) object;
