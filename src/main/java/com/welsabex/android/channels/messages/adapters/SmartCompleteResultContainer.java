@@ -67,6 +67,7 @@ public class SmartCompleteResultContainer {
      */
     public void setSCResultArrayList(ArrayList<GrapeSearchResult> SCResultArrayList) {
         this.SCResultArrayList = SCResultArrayList;
+        SCResultIdsHashSet.clear();
         for (GrapeSearchResult searchResult : SCResultArrayList) {
             SCResultIdsHashSet.add(searchResult.getId());
         }
