@@ -296,7 +296,7 @@ public class MessagesDataSource {
         // 51 rows read means older messages exist beyond this page, so the last entry is dropped
         // to keep the page at most 50. Example: 51 rows with 2 deleted gives 49 kept and 48
         // returned.
-        if (counter == 51) {
+        if (counter == 51 && !messages.isEmpty()) {
             return messages.subList(0, messages.size()-1);
         } else {
             return messages;
