@@ -55,12 +55,13 @@ public class PublishMessageJob extends BaseJob {
         if (WelsaBexAPI.getInstance().isMessageInBufferDb(mClientSideMessageId)) {
             Response<ResponseWrapper<String>> response = WelsaBexAPIClient.getInstance().publishMessage(mChannelId, mClientSideMessageId, mMessageText, mAttachments).execute();
             CLog.e(TAG, "ON RUN - RESULT OF PUBLISH MESSAGE : " + response.body());
-            // An empty body is not treated as failure, so no retry happens and the message stays
-            // unconfirmed.
+            // An empty body is treated as failure, so the job retries and is canceled at the limit.
             if (response.body() != null) {
                 String messageId = response.body().response;
                 WelsaBexAPI.getInstance().onMessagePublished(mClientSideMessageId, messageId);
                 WelsaBexAPIClient.getInstance().publishMessageRead(mChannelId, messageId);
+            } else {
+                throw new RuntimeException("Publish message failed with HTTP " + response.code());
             }
         }
 
