@@ -249,7 +249,7 @@ public class SharedFilesFragment extends BaseFragment {
             // On return, closes the activity if the channel can no longer be fetched, for example
             // after access was lost.
             WelsaBexAPIClient.getInstance().getChannel(mChannelId, response -> {
-                if (response.getError() != null) {
+                if (response.getError() != null && getActivity() != null) {
                     getActivity().finish();
                 }
             });
