@@ -375,7 +375,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 String time = data.optString(TIME, "");
 
                 String truncatedString = data.has(TRUNCATED) ? data.get(TRUNCATED).toString() : "False";
-                boolean truncated = truncatedString != null && truncatedString.equals("False");
+                boolean truncated = truncatedString != null && !truncatedString.equalsIgnoreCase("False");
                 String attachmentJson = data.has(ATTACHMENTS) ? data.get(ATTACHMENTS).toString() : null;
                 ArrayList<Attachment> attachments = attachmentJson != null ? Attachment.getArrayListFromJson(attachmentJson) : null;
                 String linkAttachmentsJson = data.has(LINK_ATTACHMENTS) ? data.get(LINK_ATTACHMENTS).toString() : null;
@@ -431,8 +431,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         // Every push is expected to carry matched_types; call types go to the call path and
         // anything containing "badge" shows nothing here.
-        String matchedTypes = data.get(MESSAGE_MATCHED_TYPES).toString();
-        if (matchedTypes.contains("incoming_call") || matchedTypes.contains("missed_call") || matchedTypes.contains("joined_call") || matchedTypes.contains("rejected_call")) {
+        String matchedTypes = data.get(MESSAGE_MATCHED_TYPES);
+        if (matchedTypes != null && (matchedTypes.contains("incoming_call") || matchedTypes.contains("missed_call") || matchedTypes.contains("joined_call") || matchedTypes.contains("rejected_call"))) {
             final GrapecallConfig mConfig = WelsaBexAPI.getInstance().getChatConfig().getGrapecallConfig();
 
             // Call notifications appear only when the chat config allows incoming calls and
