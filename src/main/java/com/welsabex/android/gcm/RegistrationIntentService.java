@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 
 import com.welsabex.android.WelsaBexApp;
 import com.welsabex.android.api.WelsaBexAPI;
@@ -50,7 +51,7 @@ public class RegistrationIntentService extends IntentService {
             // The lock only covers registering the listener. onSuccess runs later, outside it.
             synchronized (TAG) {
                 FirebaseInstanceId.getInstance().getInstanceId()
-                        .addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
+                        .addOnSuccessListener(AsyncTask.THREAD_POOL_EXECUTOR, new OnSuccessListener<InstanceIdResult>() {
                             @Override
                             public void onSuccess(InstanceIdResult instanceIdResult) {
                                 final String token = instanceIdResult.getToken();
