@@ -51,7 +51,9 @@ public class ReplyBroadcastReceiver extends BroadcastReceiver {
                     channelMessage.getMessageText(), null).enqueue(new Callback<ResponseWrapper<String>>() {
                 @Override
                 public void onResponse(Call<ResponseWrapper<String>> call, Response<ResponseWrapper<String>> response) {
-                    Toast.makeText(context, context.getString(R.string.reply_notification_success), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, context.getString(response.isSuccessful()
+                            ? R.string.reply_notification_success
+                            : R.string.reply_notification_failure), Toast.LENGTH_LONG).show();
                 }
 
                 @Override

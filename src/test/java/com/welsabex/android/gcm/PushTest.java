@@ -178,6 +178,23 @@ public class PushTest extends AppTest {
         assertNull(chatNotification().extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
     }
 
+    /** A reply the server refuses, here to a room left since the push, is told as failed. */
+    @Test
+    public void refusedInlineReplyIsToldAsFailed() throws Exception {
+        logIn("anna");
+        deliver(messagePush("bob", 11, "Chess at five?"));
+        ChatServer.call("anna", "channels.leave", 11);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationCompat.Action reply = NotificationCompat.getAction(shadowOf(manager).getNotification(1 + 11), 0);
+        Intent answer = new Intent();
+        Bundle typed = new Bundle();
+        typed.putCharSequence(MyFcmListenerService.REPLY_RESULT_KEY, "Sure");
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, typed);
+        reply.getActionIntent().send(RuntimeEnvironment.getApplication(), 0, answer);
+        await("the failure toast", () -> RuntimeEnvironment.getApplication().getString(R.string.reply_notification_failure)
+                .equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** Dismissing the notification clears its history: the next message stands alone. */
     @Test
     public void dismissClearsTheHistory() throws Exception {
