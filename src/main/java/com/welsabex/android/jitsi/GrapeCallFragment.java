@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -129,12 +130,23 @@ public class GrapeCallFragment extends Fragment implements JitsiMeetViewListener
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // getActivity() is not checked here, unlike in onFailure, so a response that
-                // arrives after the fragment is detached reaches this line with no activity.
-                getActivity().runOnUiThread(() -> {
+                // The activity is checked here, as in onFailure, so a response that arrives after
+                // the fragment is detached is dropped.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     // The room comes from the Location header of the redirect that OkHttp
                     // followed, so the prior response, not the final one, carries it. This runs on
                     // the UI thread because the Jitsi view has to be driven from there.
+                    // Without a redirect no room can be joined, so the activity is closed.
+                    if (response.priorResponse() == null) {
+                        if (!activity.isFinishing()) {
+                            activity.finish();
+                        }
+                        return;
+                    }
                     String finalUrl = response.priorResponse().header("Location");
                     JitsiMeetConferenceOptions options = new JitsiMeetConferenceOptions.Builder()
                             .setWelcomePageEnabled(false)
