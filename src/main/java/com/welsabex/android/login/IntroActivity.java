@@ -143,7 +143,7 @@ public class IntroActivity extends BaseActivity {
         // The image views are tagged with their page index, so a lookup is needed only when the
         // visible pair changes. Page 0's image is never fetched as the current image.
         if (position > 0 && (currentImage == null || Integer.parseInt(currentImage.getTag().toString()) != position)) {
-          View newCurrent = mIntroPagerAdapter.getItem(position).getView();
+          View newCurrent = ((Fragment) mIntroPagerAdapter.instantiateItem(vIntroPager, position)).getView();
 
           if (newCurrent != null) {
             currentImage = newCurrent.findViewById(R.id.intro_page_image);
@@ -154,7 +154,7 @@ public class IntroActivity extends BaseActivity {
         }
         if (position < mIntroPagerAdapter.getCount() - 1 &&
           (nextImage == null || Integer.parseInt(nextImage.getTag().toString()) != position + 1)) {
-          View newNext = mIntroPagerAdapter.getItem(position + 1).getView();
+          View newNext = ((Fragment) mIntroPagerAdapter.instantiateItem(vIntroPager, position + 1)).getView();
 
           if (newNext != null) {
             nextImage = newNext.findViewById(R.id.intro_page_image);
