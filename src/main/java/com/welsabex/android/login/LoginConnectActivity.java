@@ -353,9 +353,8 @@ public class LoginConnectActivity extends BaseActivity implements GoogleApiClien
 					if (!loginDone) {
 						Toast.makeText(LoginConnectActivity.this, R.string.error_logging_in, Toast.LENGTH_SHORT).show();
 						FirebaseCrashlytics.getInstance().recordException(new RuntimeException("Error logging in. This might because of a connection issue somewhere"));
+						resetLoginActivityAfterLoginFailure();
 					}
-
-					resetLoginActivityAfterLoginFailure();
 				});
 			}
 		});
@@ -815,6 +814,8 @@ public class LoginConnectActivity extends BaseActivity implements GoogleApiClien
 
 		private static final String OPEN_WEB_VIEW = "OPEN_WEB_VIEW";
 
+		private boolean mRetriedAfterRejectedToken = false;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -841,8 +842,10 @@ public class LoginConnectActivity extends BaseActivity implements GoogleApiClien
 						// The token was rejected; clear it from the cache
 						GoogleAuthUtil.clearToken(LoginConnectActivity.this, accessToken);
 						//Try again.
-
-						doInBackground();
+						if (!mRetriedAfterRejectedToken) {
+							mRetriedAfterRejectedToken = true;
+							return doInBackground();
+						}
 
 
 					} else {
