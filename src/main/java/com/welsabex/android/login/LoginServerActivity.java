@@ -162,8 +162,8 @@ public class LoginServerActivity extends BaseActivity {
 
   private void setBaseUrlFromServerUrlEditText() {
     String trimmedServerUrlEntered = getTrimmedServerUrlEntered();
-    // An empty field falls back to the default URL, which has no scheme.
-    String baseUrl = trimmedServerUrlEntered.isEmpty() ? getString(R.string.default_base_url_without_https) : trimmedServerUrlEntered;
+    // The hosted choice or an empty field falls back to the default URL, which has no scheme.
+    String baseUrl = connectToGrapeSelected || trimmedServerUrlEntered.isEmpty() ? getString(R.string.default_base_url_without_https) : trimmedServerUrlEntered;
     WelsaBexAPI.getInstance().setServerUrl(baseUrl);
   }
 

@@ -33,6 +33,19 @@ public class LoginServerTest extends AppTest {
         assertEquals(View.VISIBLE, connect.findViewById(R.id.login_github_button).getVisibility());
     }
 
+    /** A URL typed for an own server is not used once the hosted service is chosen again. */
+    @Test
+    public void hostedServiceChosenAgainIgnoresTheTypedUrl() {
+        LoginServerActivity server = launch(LoginServerActivity.class, null);
+        click(server.findViewById(R.id.connect_to_on_premise_layout));
+        urlField(server).setText("https://acme.localhost");
+        click(server.findViewById(R.id.connect_to_grape_layout));
+        click(server.findViewById(R.id.continue_text_view));
+
+        nextActivity(LoginConnectActivity.class);
+        assertEquals(string(R.string.default_base_url_without_https), WelsaBexAPI.getInstance().getServerUrlWithoutHttps());
+    }
+
     /**
      * An own server: its URL without the protocol becomes the server, the log-in offers no Google
      * or GitHub sign-in, and the next server choice suggests the URL first.
