@@ -367,7 +367,11 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
             return;
         }
 
-        Channel favoriteChannel = sessionContext.getFavoriteChannelsOverview().getChannel(event.channelId);
+        ChannelsOverview favoritesOverview = sessionContext.getFavoriteChannelsOverview();
+        if (favoritesOverview == null) {
+            return;
+        }
+        Channel favoriteChannel = favoritesOverview.getChannel(event.channelId);
         // Pinning from the chats tab puts the very same object into the favorites.
         if (favoriteChannel != null && favoriteChannel != channel && channel.getLastMessage() != null) {
             favoriteChannel.setLastMessageAndLastMessageTime(channel.getLastMessage());
