@@ -477,7 +477,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     /**
      * Runs performFiltering off the main thread and publishResults on it. Only the favourites
-     * constraint fills in values.
+     * constraint narrows the list.
      */
     private class ItemFilter extends Filter {
         @Override
@@ -485,8 +485,8 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             FilterResults filterResults = new FilterResults();
 
-            // Any other constraint, including null, leaves values null. publishResults then sets
-            // the filtered list to null, and getItemCount reports 0.
+            // Any other constraint, including null, returns the original list, so publishResults
+            // shows all items again.
             if (CONSTRAINT_FILTER_FAVORITES.equals(constraint)) {
 
                 ArrayList<ChannelListElement> tempList=new ArrayList<ChannelListElement>();
@@ -513,6 +513,9 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 filterResults.values = tempList;
                 filterResults.count = tempList.size();
+            } else {
+                filterResults.values = mOriginalChannelArrayList;
+                filterResults.count = mOriginalChannelArrayList.size();
             }
             return filterResults;
 
