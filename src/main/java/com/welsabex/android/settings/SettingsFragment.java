@@ -83,7 +83,7 @@ public class SettingsFragment extends PreferenceFragment {
         // the XML entries stay.
         if ((listPreference != null) && (WelsaBexAPI.getInstance().getChatConfig() != null && WelsaBexAPI.getInstance().getChatConfig().getUserConfig() != null && WelsaBexAPI.getInstance().getChatConfig().getUserConfig().getAvailableLanguages() != null) && WelsaBexAPI.getInstance().getChatConfig().getUserConfig().getAvailableLanguages().size() > 0) {
             listPreference.setEntryValues(WelsaBexAPI.getInstance().getChatConfig().getUserConfig().getAvailableLanguagesInCharSequence());
-            // getLanguageNames drops unknown codes, so entries can end up shorter than
+            // getLanguageNames labels unknown codes with the code itself, so entries match
             // entryValues.
             listPreference.setEntries(getLanguageNames(WelsaBexAPI.getInstance().getChatConfig().getUserConfig().getAvailableLanguages()));
         }
@@ -171,7 +171,7 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     /**
-     * Only these seven codes get display names; any other server code is omitted.
+     * Only these seven codes get display names; any other server code is shown as the code itself.
      */
     private void addLanguageHashmap() {
         languageKeyValues.put("en", getString(R.string.language_english));
@@ -184,14 +184,16 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     /**
-     * Keeps input order and skips codes with no mapping; for example, ["en","xx","de"] gives two
-     * names.
+     * Keeps input order and uses the code itself when there is no mapping; for example,
+     * ["en","xx","de"] gives three names.
      */
     private CharSequence[] getLanguageNames(List<String> userLanguagesString) {
         List<String> languageNames = new ArrayList<String>();
         for (int i = 0; i < userLanguagesString.size(); i++) {
             if (languageKeyValues.get(userLanguagesString.get(i)) != null) {
                 languageNames.add(languageKeyValues.get(userLanguagesString.get(i)));
+            } else {
+                languageNames.add(userLanguagesString.get(i));
             }
         }
         return languageNames.toArray(new CharSequence[languageNames.size()]);
