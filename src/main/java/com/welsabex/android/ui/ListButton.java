@@ -53,11 +53,11 @@ public class ListButton extends LinearLayout {
     }
 
     public ListButton(final Context context, final AttributeSet attrs, final int defStyleAttr) {
-        super(context, attrs);
+        this(context, attrs);
     }
 
     public ListButton(final Context context, final AttributeSet attrs, final int defStyleAttr, final int defStyleRes) {
-        super(context, attrs);
+        this(context, attrs);
     }
 
     public void setText(final String text) {
