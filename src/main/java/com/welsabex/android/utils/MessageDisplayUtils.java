@@ -442,6 +442,8 @@ public class MessageDisplayUtils {
                 // Reject the link if any dot is followed by a space
                 int dotIndex = 0;
                 while (linkText.indexOf(".", dotIndex) != -1) {
+                    if (linkText.indexOf(".", dotIndex) + 1 >= linkText.length())
+                        break;
                     char c[] = linkText.substring(linkText.indexOf(".", dotIndex) + 1, linkText.indexOf(".", dotIndex) + 2).toCharArray();
                     if (Character.isSpaceChar(c[0])) {
                         return false;
