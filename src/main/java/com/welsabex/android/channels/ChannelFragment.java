@@ -483,7 +483,7 @@ public class ChannelFragment extends BaseFragment {
 			setLoadingMoreMessages(false);
 		} else {
 
-			ArrayList<ChannelMessage> messagesFromAPI = (ArrayList<ChannelMessage>) event.getResponse();
+			ArrayList<ChannelMessage> messagesFromAPI = event.getResponse();
 			// A non-empty reply for another channel is ignored; an empty reply carries no channel
 			// and is still processed.
 			if (messagesFromAPI.size() > 0 && mChannelId != messagesFromAPI.get(0).getChannelId()) {

@@ -161,7 +161,7 @@ public class ChannelDeserializer implements JsonDeserializer<Channel>, JsonSeria
         if( jsonPrimitive != null ) {
             User partner = context.deserialize(jsonPrimitive, User.class);
 
-            channel.setPartner(partner == null ? null : partner);
+            channel.setPartner(partner);
 
             if(channel.getName() == null && partner != null ) {
                 channel.setName(partner.getDisplayName());

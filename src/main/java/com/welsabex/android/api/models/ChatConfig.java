@@ -65,7 +65,7 @@ public class ChatConfig {
             boolean incomingCallEnabled = sharedPreferences.getBoolean("CHAT_CONFIG_GRAPECALL_INCOMING_CALL_ENABLED", false);
             boolean incomingCallPmEnabled = sharedPreferences.getBoolean("CHAT_CONFIG_GRAPECALL_INCOMING_CALL_PM_ENABLED", false);
             boolean incomingCallGroupEnabled = sharedPreferences.getBoolean("CHAT_CONFIG_GRAPECALL_INCOMING_CALL_GROUP_ENABLED", false);
-            int incomingCallTimeout = (int) sharedPreferences.getInt("CHAT_CONFIG_GRAPECALL_INCOMING_CALL_TIMEOUT", (int)GrapeCallingActivity.INCOMING_CALL_WAITING_INTERVAL);
+            int incomingCallTimeout = sharedPreferences.getInt("CHAT_CONFIG_GRAPECALL_INCOMING_CALL_TIMEOUT", (int)GrapeCallingActivity.INCOMING_CALL_WAITING_INTERVAL);
             int keepAlivePeriod = sharedPreferences.getInt("CHAT_CONFIG_GRAPECALL_KEEP_ALIVE_PERIOD", GrapecallConfig.DEFAULT_KEEP_ALIVE_PERIOD);
             int maxUsers = sharedPreferences.getInt("CHAT_CONFIG_GRAPECALL_MAX_USERS_CALL", GrapecallConfig.DEFAULT_MAX_USERS);
 

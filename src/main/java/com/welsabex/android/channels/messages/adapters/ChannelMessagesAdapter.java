@@ -1309,7 +1309,7 @@ public class ChannelMessagesAdapter extends RecyclerView.Adapter {
                                 if (channelMessage.isLinkPreviewMessage()) {
                                     // For link previews the source URL of the first link
                                     // attachment is passed along with the delete.
-                                    linkAttachmentSourceUrl = ((LinkAttachment) channelMessage.getLinkAttachments().get(0)).sourceUrl;
+                                    linkAttachmentSourceUrl = channelMessage.getLinkAttachments().get(0).sourceUrl;
                                 } else {
                                     linkAttachmentSourceUrl = null;
                                 }
@@ -1710,7 +1710,7 @@ public class ChannelMessagesAdapter extends RecyclerView.Adapter {
             if (index <= mBufferContainer.size() - 1) {
                 // This cast assumes the buffer holds only ChannelMessage entries. getItemAtIndex
                 // returns ChannelMessage elsewhere, so it holds here.
-                oldNextMessage = (ChannelMessage) mBufferContainer.getItemAtIndex(index);
+                oldNextMessage = mBufferContainer.getItemAtIndex(index);
             } else {
                 oldNextMessage = null;
             }
