@@ -31,7 +31,7 @@ public class JobManagerWrapper {
     /**
      * Seconds an idle consumer stays alive, here 120.
      */
-    private static final int KEEP_ALICE_INTERVAL = 2 * 60;
+    private static final int KEEP_ALIVE_INTERVAL = 2 * 60;
 
     /**
      * Static but set in the constructor, so it is null until the singleton is first touched.
@@ -80,7 +80,7 @@ public class JobManagerWrapper {
                 })
                 .maxConsumerCount(MAX_CONSUMER_COUNT)//up to 3 consumers at a time
                 .loadFactor(LOAD_FACTOR)//3 jobs per consumer
-                .consumerKeepAlive(KEEP_ALICE_INTERVAL)
+                .consumerKeepAlive(KEEP_ALIVE_INTERVAL)
                 .networkUtil(new JobQueueNetworkUtilImpl(WelsaBexApp.getInstance()))
                 .build();
         mJobManager = new JobManager(configuration);
