@@ -27,19 +27,19 @@ public class ChannelDisplayer {
     /**
      * A null channel hides the badge instead of showing a count.
      */
-    public static void displayUnreadCount(boolean itti, Channel channel, TextView unreadCountTextView) {
+    public static void displayUnreadCount(boolean forSharing, Channel channel, TextView unreadCountTextView) {
         if (channel != null) {
-            displayUnreadCount(itti, channel.getUnreadCount(), unreadCountTextView);
+            displayUnreadCount(forSharing, channel.getUnreadCount(), unreadCountTextView);
         } else {
             unreadCountTextView.setVisibility(View.GONE);
         }
     }
 
     /**
-     * itti set hides the badge whatever the count; zero or negative counts also hide it.
+     * forSharing set hides the badge whatever the count; zero or negative counts also hide it.
      */
-    public static void displayUnreadCount(boolean itti, int unreadCount, TextView unreadCountTextView) {
-        if (!itti && unreadCount > 0) {
+    public static void displayUnreadCount(boolean forSharing, int unreadCount, TextView unreadCountTextView) {
+        if (!forSharing && unreadCount > 0) {
             unreadCountTextView.setVisibility(View.VISIBLE);
             // Counts above 99 are capped, e.g. 150 shows "99+", to keep the badge short.
             if (unreadCount > 99) {
