@@ -634,20 +634,20 @@ public class ChannelInputHelper {
         // The name starts two characters after the placeholder. For example, with insertIndex 10
         // and the name "Jira", the icon covers [10,11), the highlight [12,16), and the
         // plain-colored space [16,17).
-        int returnToSensuCallTextStartIndex;
+        int completionNameStartIndex;
         if(insertIndex != -1) {
-            returnToSensuCallTextStartIndex = insertIndex + 2;
+            completionNameStartIndex = insertIndex + 2;
         } else {
-            returnToSensuCallTextStartIndex = placeholderIconIndex + 2;
+            completionNameStartIndex = placeholderIconIndex + 2;
         }
 
-        int returnToSensuCallTextEndIndex = returnToSensuCallTextStartIndex + grapeSearchResult.getName().length();
+        int completionNameEndIndex = completionNameStartIndex + grapeSearchResult.getName().length();
         ForegroundColorSpan highlightColorSpan = new ForegroundColorSpan(mHighlightColor);
-        s.setSpan(highlightColorSpan, returnToSensuCallTextStartIndex, returnToSensuCallTextEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        s.setSpan(highlightColorSpan, completionNameStartIndex, completionNameEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Gives the trailing space normal color so text typed after it is not highlighted.
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(mTextColor);
-        s.setSpan(foregroundColorSpan, returnToSensuCallTextEndIndex, returnToSensuCallTextEndIndex + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        s.setSpan(foregroundColorSpan, completionNameEndIndex, completionNameEndIndex + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Recorded with its highlight span. A later edit inside that span deletes the whole
         // completion, including the two leading characters.
