@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 
 /**
- * The app's connection to the server (job 19): events, socket calls, the reconnect banner and
+ * The app's connection to the server: events, socket calls, the reconnect banner and
  * what a reconnect catches up with.
  */
 public class ConnectionTest extends AppTest {

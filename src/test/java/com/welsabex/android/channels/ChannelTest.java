@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: a chat opened from the list shows its history and follows the server live. */
+/** A chat opened from the list shows its history and follows the server live. */
 public class ChannelTest extends AppTest {
 
     /** Tapping a chat in the list opens it with its history from the server. */

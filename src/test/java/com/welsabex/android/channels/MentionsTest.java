@@ -25,7 +25,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 8: mentions with "@", smart search with "#", markdown display, the send button. */
+/** Mentions with "@", smart search with "#", markdown display, the send button. */
 public class MentionsTest extends AppTest {
 
     /** "@" offers matching users; the one picked is sent as a markdown link to that user. */

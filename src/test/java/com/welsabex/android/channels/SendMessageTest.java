@@ -25,7 +25,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: sending, editing, deleting and quoting messages; drafts and typing. */
+/** Sending, editing, deleting and quoting messages; drafts and typing. */
 public class SendMessageTest extends AppTest {
 
     /** A typed message is sent through the job queue and the other user reads it from the server. */

@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: an image in the chat opens full screen, saves to Pictures and shares through the FileProvider. */
+/** An image in the chat opens full screen, saves to Pictures and shares through the FileProvider. */
 public class ImageViewTest extends FilesAppTest {
 
     /**

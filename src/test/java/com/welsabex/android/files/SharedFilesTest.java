@@ -40,7 +40,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: a room's shared files, listed from the server, downloaded and opened with another app. */
+/** A room's shared files, listed from the server, downloaded and opened with another app. */
 public class SharedFilesTest extends FilesAppTest {
 
     private static final String NOTES = "Meeting notes\n- Ship the beta on Friday\n- Review the new logo\n";

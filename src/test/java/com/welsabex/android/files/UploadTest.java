@@ -44,7 +44,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 9: a file attached from the chat screen is uploaded with progress and reaches the room. */
+/** A file attached from the chat screen is uploaded with progress and reaches the room. */
 public class UploadTest extends FilesAppTest {
 
     /** A photo picked in the gallery uploads with progress and reaches bob as an image. */

@@ -29,7 +29,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The main screen's chat list (job 5): tabs, live updates, search and the drawer, as anna sees
+ * The main screen's chat list: tabs, live updates, search and the drawer, as anna sees
  * them against the replacement server's seed.
  */
 public class ChatListTest extends AppTest {

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 11: a room's details and members, rename, delete, add people and leave, reached from the
+ * A room's details and members, rename, delete, add people and leave, reached from the
  * chat list as its user reaches them.
  */
 public class ChannelDetailsTest extends AppTest {

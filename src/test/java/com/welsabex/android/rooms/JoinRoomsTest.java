@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 13: join rooms from the drawer: the rooms the user is not in, several joined at once.
+ * Join rooms from the drawer: the rooms the user is not in, several joined at once.
  */
 public class JoinRoomsTest extends AppTest {
 

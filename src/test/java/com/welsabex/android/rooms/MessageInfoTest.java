@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 14: a sent message's long-press menu offers its info and its link.
+ * A sent message's long-press menu offers its info and its link.
  */
 public class MessageInfoTest extends AppTest {
 

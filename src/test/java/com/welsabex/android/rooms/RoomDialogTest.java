@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 11: creating a room from the drawer through RoomDialogFragment in create mode.
+ * Creating a room from the drawer through RoomDialogFragment in create mode.
  */
 public class RoomDialogTest extends AppTest {
 

@@ -23,7 +23,7 @@ import com.welsabex.server.ChatServer;
 import org.junit.Test;
 
 /**
- * Job 12: a member's profile from a room's details: name, contact rows, a private chat.
+ * A member's profile from a room's details: name, contact rows, a private chat.
  */
 public class UserProfileTest extends AppTest {
 
