@@ -31,11 +31,8 @@ public class MentionsTest extends AppTest {
     /** "@" offers matching users; the one picked is sent as a markdown link to that user. */
     @Test
     public void mentionIsOfferedAndSentAsMarkdown() {
-        logIn("anna");
-        ChannelActivity channel = open(10);
-        type(input(channel), "Ask @bo");
+        ChannelActivity channel = askForBob();
         RecyclerView mentions = channel.findViewById(R.id.mention_results_recycler_view);
-        await("Bob offered", () -> findText(mentions, "Bob Cole") != null);
         rowOf(findText(mentions, "Bob Cole")).findViewById(R.id.mentioning_user_layout).performClick();
         assertEquals("Ask @Bob Cole ", input(channel).getText().toString());
         channel.findViewById(R.id.send_button).performClick();
@@ -45,11 +42,8 @@ public class MentionsTest extends AppTest {
     /** Typing before the "@" of an open mention ends the mention and keeps the text. */
     @Test
     public void typingBeforeTheMentionEndsIt() {
-        logIn("anna");
-        ChannelActivity channel = open(10);
-        type(input(channel), "Ask @bo");
+        ChannelActivity channel = askForBob();
         RecyclerView mentions = channel.findViewById(R.id.mention_results_recycler_view);
-        await("Bob offered", () -> findText(mentions, "Bob Cole") != null);
         input(channel).setSelection(0);
         type(input(channel), "So ");
         assertEquals("So Ask @bo", input(channel).getText().toString());
@@ -133,6 +127,16 @@ public class MentionsTest extends AppTest {
         assertTrue(send.isShown());
         input(channel).setText("   ");
         assertFalse(send.isShown());
+    }
+
+    /** Anna types "Ask @bo" in General until Bob is offered. */
+    private static ChannelActivity askForBob() {
+        logIn("anna");
+        ChannelActivity channel = open(10);
+        type(input(channel), "Ask @bo");
+        RecyclerView mentions = channel.findViewById(R.id.mention_results_recycler_view);
+        await("Bob offered", () -> findText(mentions, "Bob Cole") != null);
+        return channel;
     }
 
     private static EditText input(ChannelActivity channel) {
