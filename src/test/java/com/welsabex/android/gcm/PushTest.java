@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -62,6 +63,16 @@ public class PushTest extends AppTest {
         data.putString("room_name", "pm".equals(channel.type) ? user.displayName() : channel.name);
         data.putString("organization_name", "Acme");
         return data;
+    }
+
+    /** Types text into the notification's reply action and sends it, as the system does. */
+    private static void replyInline(Notification notification, String text) throws PendingIntent.CanceledException {
+        NotificationCompat.Action reply = NotificationCompat.getAction(notification, 0);
+        Intent answer = new Intent();
+        Bundle typed = new Bundle();
+        typed.putCharSequence(MyFcmListenerService.REPLY_RESULT_KEY, text);
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, typed);
+        reply.getActionIntent().send(RuntimeEnvironment.getApplication(), 0, answer);
     }
 
     private static Notification chatNotification() {
@@ -155,12 +166,7 @@ public class PushTest extends AppTest {
         logIn("anna");
         deliver(messagePush("bob", CHAT, "Lunch at noon?"));
         deliver(messagePush("carla", 21, "Logo draft is up"));
-        NotificationCompat.Action reply = NotificationCompat.getAction(chatNotification(), 0);
-        Intent answer = new Intent();
-        Bundle typed = new Bundle();
-        typed.putCharSequence(MyFcmListenerService.REPLY_RESULT_KEY, "Sure, see you there");
-        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, typed);
-        reply.getActionIntent().send(RuntimeEnvironment.getApplication(), 0, answer);
+        replyInline(chatNotification(), "Sure, see you there");
         await("the reply on the server", () -> {
             List<State.Message> messages = ChatServer.messages(CHAT);
             return "Sure, see you there".equals(messages.get(messages.size() - 1).text);
@@ -185,12 +191,7 @@ public class PushTest extends AppTest {
         deliver(messagePush("bob", 11, "Chess at five?"));
         ChatServer.call("anna", "channels.leave", 11);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Action reply = NotificationCompat.getAction(shadowOf(manager).getNotification(1 + 11), 0);
-        Intent answer = new Intent();
-        Bundle typed = new Bundle();
-        typed.putCharSequence(MyFcmListenerService.REPLY_RESULT_KEY, "Sure");
-        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, typed);
-        reply.getActionIntent().send(RuntimeEnvironment.getApplication(), 0, answer);
+        replyInline(shadowOf(manager).getNotification(1 + 11), "Sure");
         await("the failure toast", () -> RuntimeEnvironment.getApplication().getString(R.string.reply_notification_failure)
                 .equals(ShadowToast.getTextOfLatestToast()));
     }
