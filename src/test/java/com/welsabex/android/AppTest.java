@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -157,14 +158,22 @@ public abstract class AppTest {
         return main;
     }
 
-    /** The next activity the app started, checked against the expected screen and built. */
+    /**
+     * The next activity the app started, checked against the expected screen and built with a
+     * parcelled copy of its intent, as the system hands it over on a device.
+     */
     protected static <T extends Activity> T nextActivity(Class<T> screen) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null || !screen.getName().equals(intent.getComponent().getClassName())) {
             fail("expected " + screen.getSimpleName() + " to start, got " + intent);
         }
         endFinishedScreens();
-        return launch(screen, intent);
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent handedOver = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return launch(screen, handedOver);
     }
 
     /** Taps a view and runs what the tap posted (ButterKnife re-enables taps on the main looper). */

@@ -31,6 +31,14 @@ public class ChannelTest extends AppTest {
         assertEquals("General", ((TextView) channel.findViewById(R.id.main_toolbar_title)).getText().toString());
     }
 
+    /** A private chat tapped in the list shows its partner and the partner's status in the toolbar. */
+    @Test
+    public void tappedPrivateChatShowsItsPartner() {
+        ChannelActivity channel = tapChat(logIn("anna"), "Bob Cole");
+        assertEquals("Bob Cole", ((TextView) channel.findViewById(R.id.main_toolbar_title)).getText().toString());
+        assertEquals(View.VISIBLE, channel.findViewById(R.id.main_toolbar_status).getVisibility());
+    }
+
     /** A chat opened once shows its history again from the local database while the server is gone. */
     @Test
     public void historyComesFromTheLocalDatabaseWhenOffline() {

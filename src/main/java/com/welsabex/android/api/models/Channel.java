@@ -7,6 +7,8 @@ import com.welsabex.android.channels.messages.db.MessagesDataSource;
 import com.welsabex.android.channels.messages.models.ChannelMessage;
 import com.welsabex.android.utils.CLog;
 import com.welsabex.android.utils.MessageDisplayUtils;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
@@ -434,10 +436,13 @@ public class Channel implements Parcelable {
         }
         this.lastReadTime = in.readString();
         this.videoConferenceUrl = in.readString();
-        // Restores the stored flag only; hasCall() still reads the calls list, which is not
-        // parcelled.
         this.hasCall = in.readByte() != 0;
         this.permissions = in.readParcelable(ChannelPermissions.class.getClassLoader());
+        // Partner, last message and calls travel as JSON, the form the session stores a channel in.
+        Gson gson = new Gson();
+        this.partner = gson.fromJson(in.readString(), User.class);
+        this.lastMessage = gson.fromJson(in.readString(), ChannelMessage.class);
+        this.calls = gson.fromJson(in.readString(), new TypeToken<List<GrapeCall>>() {}.getType());
     }
 
     @Override
@@ -507,6 +512,10 @@ public class Channel implements Parcelable {
         dest.writeString(this.videoConferenceUrl);
         dest.writeByte((byte) (this.hasCall ? 1 : 0));
         dest.writeParcelable(this.permissions, flags);
+        Gson gson = new Gson();
+        dest.writeString(gson.toJson(this.partner));
+        dest.writeString(gson.toJson(this.lastMessage));
+        dest.writeString(gson.toJson(this.calls));
     }
 
     //endregion
