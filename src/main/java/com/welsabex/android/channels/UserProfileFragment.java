@@ -96,10 +96,13 @@ public class UserProfileFragment extends BaseFragment {
       int mUserId = getArguments().getInt("USER_ID");
       mShowPrivateMessageButton = getArguments().getBoolean("SHOW_OPEN_PM_BUTTON");
 
-      // The callback may arrive after the view is gone; populateUserDetails then touches the bound
-      // views and resources of this fragment.
+      // An answer that arrives after the user has left the screen is dropped, since the views and
+      // resources it fills in are gone.
       welsaBexAPIClient.getUser(mUserId, new EventResponse.IEventResponse<User>() {
         @Override public void onResponse(EventResponse<User> event) {
+          if (!isAdded()) {
+            return;
+          }
           if (event.getError() != null) {
             // Errors without a server message are dropped with no feedback to the user.
             if (event.getServerErrorMessage() != null) {
@@ -209,10 +212,17 @@ public class UserProfileFragment extends BaseFragment {
 
       // Listener
       InstrumentationCallbacks.setOnClickListenerCalled(emailListButton, view -> {
-        Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-        emailIntent.setData(Uri.parse("mailto:" + user.getEmail()));
-        // No ActivityNotFoundException handling here, unlike the Skype and phone rows.
-        startActivity(emailIntent);
+        try {
+          Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+          emailIntent.setData(Uri.parse("mailto:" + user.getEmail()));
+          startActivity(emailIntent);
+        } catch (ActivityNotFoundException e) {
+          // Without a mail app the address is copied, as the phone row does without a dialer.
+          ClipboardManager clipboard = (ClipboardManager) mUserProfileActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+          ClipData clip = ClipData.newPlainText(mUserProfileActivity.getResources().getString(R.string.message), user.getEmail());
+          clipboard.setPrimaryClip(clip);
+          Toast.makeText(mUserProfileActivity, R.string.copied_to_clipboard, Toast.LENGTH_LONG).show();
+        }
       });
 
       // Layout

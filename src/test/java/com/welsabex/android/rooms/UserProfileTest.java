@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,12 +17,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welsabex.android.AppTest;
 import com.welsabex.android.R;
 import com.welsabex.android.api.WelsaBexAPI;
+import com.welsabex.android.api.WelsaBexAPIClient;
 import com.welsabex.android.channels.ChannelActivity;
 import com.welsabex.android.channels.UserProfileActivity;
 import com.welsabex.android.channels.channeldetails.ChannelDetailsActivity;
 import com.welsabex.server.ChatServer;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * A member's profile from a room's details: name, contact rows, a private chat.
@@ -65,6 +72,30 @@ public class UserProfileTest extends AppTest {
         Intent dial = shadowOf(profile).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+1 555 0102", dial.getDataString());
+    }
+
+    /** Without a mail app, the email row copies the address. */
+    @Test
+    public void emailRowWithoutAMailAppCopiesTheAddress() {
+        UserProfileActivity profile = openProfile("anna", "General", 2, "Bob Cole");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        row(profile, "bob@acme.test").performClick();
+
+        ClipboardManager clipboard = (ClipboardManager) profile.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("bob@acme.test", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** A profile left before the server answers drops the answer. */
+    @Test
+    public void profileLeftBeforeTheAnswerDropsIt() {
+        logIn("anna");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra(UserProfileActivity.USER_ID, 2);
+        Robolectric.buildActivity(UserProfileActivity.class, intent).create().start().postCreate(null).resume().pause().stop().destroy();
+
+        // The profile's answer comes in before the answer to this later call.
+        AtomicBoolean answered = new AtomicBoolean();
+        WelsaBexAPIClient.getInstance().getUser(2, response -> answered.set(true));
+        await("the profile's answer", answered::get);
     }
 
     @Test
