@@ -25,6 +25,9 @@ import com.welsabex.server.ChatServer;
 import java.util.HashMap;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -89,6 +92,21 @@ public class ChannelDetailsTest extends AppTest {
         assertEquals("4 members", ((TextView) list.findViewById(R.id.people_in_room_title_text_view)).getText().toString());
         TextView firstMember = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.user_name_text_view);
         assertEquals("Anna Berg", firstMember.getText().toString());
+    }
+
+    /** Details whose fetch answers while the user is in another app show once the user is back. */
+    @Test
+    public void detailsLoadedInTheBackgroundShowOnReturn() {
+        logIn("anna");
+        // Started as the chat list starts them, and left before the room's fetch is answered.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelDetailsActivity.class).putExtra("CHANNEL_ID", 10);
+        ActivityController<ChannelDetailsActivity> controller = Robolectric.buildActivity(ChannelDetailsActivity.class, intent)
+                .create().start().postCreate(null).resume().pause().stop();
+        await("the room", () -> controller.get().getChannel() != null);
+        controller.restart().resume().visible();
+
+        assertEquals("General", ((TextView) members(controller.get(), 5).findViewById(R.id.room_name_text_view)).getText().toString());
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -59,12 +59,16 @@ public class ChannelDetailsActivity extends BaseSingleFragmentActivityWithToolba
         }
     }
 
+    /**
+     * The fetch may answer after the user has left the screen: the fragment is then added without
+     * saved state (a re-created screen fetches again) and shows once the screen is back.
+     */
     private void setupFragment() {
         ChannelDetailsFragment fragment = ChannelDetailsFragment.newInstance();
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(vFragmentContainer.getId(), fragment)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     @Override
