@@ -181,6 +181,10 @@ public class GrapeCallInviteFragment extends Fragment implements SearchView.OnQu
         Timber.w("QUERY %s", query);
         // On success the list is replaced in place because the adapter holds this same list.
         WelsaBexAPIClient.getInstance().searchCallUsers(query, mChannelId, restResponse -> {
+            // A reply that arrives after the invite is closed has no views left to fill.
+            if (!isAdded()) {
+                return;
+            }
             if (restResponse.getError() != null) {
                 if (restResponse.getServerErrorMessage() != null) {
                     restResponse.getServerErrorMessage();
