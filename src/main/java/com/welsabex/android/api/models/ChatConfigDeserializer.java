@@ -137,8 +137,7 @@ public class ChatConfigDeserializer implements JsonDeserializer<ChatConfig>, Jso
     }
 
     /**
-     * Not a full inverse of deserialize: keep_alive_period and the server terms and privacy URLs
-     * are not written.
+     * Writes each section under the keys that deserialize reads.
      */
     @Override
     public JsonElement serialize(ChatConfig src, Type typeOfSrc, JsonSerializationContext context) {
@@ -163,14 +162,16 @@ public class ChatConfigDeserializer implements JsonDeserializer<ChatConfig>, Jso
             grapecall.add("incoming_call_pm_enabled", new JsonPrimitive(src.getGrapecallConfig().isIncomingCallPmEnabled()));
             grapecall.add("incoming_call_group_enabled", new JsonPrimitive(src.getGrapecallConfig().isIncomingCallGroupEnabled()));
             grapecall.add("incoming_call_timeout", new JsonPrimitive(src.getGrapecallConfig().getIncomingCallTimeout()));
+            grapecall.add("keep_alive_period", new JsonPrimitive(src.getGrapecallConfig().getKeepAlivePeriod()));
             grapecall.add("max_users_call", new JsonPrimitive(src.getGrapecallConfig().getMaxUsersCall()));
             jsonOrg.add("grapecall", grapecall);
         }
 
-        // Only the citrix flag is written for the server section.
         if (src.getServer() != null) {
             JsonObject server = new JsonObject();
             server.add("citrix_enable", new JsonPrimitive(src.getServer().isCitrixEnabled()));
+            server.add("terms_of_service", new JsonPrimitive(src.getServer().getTermsOfService()));
+            server.add("privacy_policy", new JsonPrimitive(src.getServer().getPrivacyPolicy()));
             jsonOrg.add("server", server);
         }
 
