@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welsabex.android.AppTest;
 import com.welsabex.android.R;
+import com.welsabex.android.api.WelsaBexAPI;
 import com.welsabex.android.mainactivity.MainActivity;
 import com.welsabex.server.ChatServer;
 
@@ -18,7 +19,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** A chat opened from the list shows its history and follows the server live. */
 public class ChannelTest extends AppTest {
@@ -53,6 +56,20 @@ public class ChannelTest extends AppTest {
         } finally {
             ChatServer.restart();
         }
+    }
+
+    /** A chat whose channel comes while the user is in another app shows its history on return. */
+    @Test
+    public void chatLoadedInTheBackgroundShowsOnReturn() {
+        logIn("anna");
+        ActivityController<ChannelActivity> controller = Robolectric.buildActivity(ChannelActivity.class, channelIntent(10))
+                .create().start().postCreate(null).resume().pause().stop();
+        await("the channel", () -> WelsaBexAPI.getInstance().getSessionContext().getCurrentChannel() != null
+                && WelsaBexAPI.getInstance().getSessionContext().getCurrentChannel().getId() == 10);
+        controller.restart().resume().visible();
+
+        await("the history", () -> shownTexts(controller.get()).contains("Here are the meeting notes."));
+        controller.pause().stop().destroy();
     }
 
     /** Scrolling up to the oldest message shown loads the page before it. */
