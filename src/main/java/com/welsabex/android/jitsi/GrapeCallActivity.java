@@ -57,10 +57,11 @@ public class GrapeCallActivity extends BaseActivity {
 
             GrapeCallFragment fragment = new GrapeCallFragment();
             fragment.setArguments(args);
+            // The channel may come while the user is away from the screen; the call shows on return.
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(android.R.id.content, fragment)
-                    .commit();
+                    .commitAllowingStateLoss();
         });
     }
 }

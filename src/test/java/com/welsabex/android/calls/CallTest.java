@@ -24,7 +24,9 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -82,6 +84,21 @@ public class CallTest extends AppTest {
         screen.onBackPressed();
         await("the call finished", () -> "finished".equals(call.state));
         assertTrue(screen.isFinishing());
+    }
+
+    /** A call screen whose channel comes while the user is in another app shows the call on return. */
+    @Test
+    public void callLoadedInTheBackgroundShowsOnReturn() {
+        logIn("anna");
+        openChat(20).getMenu().performIdentifierAction(R.id.menu_call, 0);
+        await("the call screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<GrapeCallActivity> controller = Robolectric.buildActivity(GrapeCallActivity.class, intent)
+                .create().start().postCreate(null).resume().pause().stop();
+        await("the call added", () -> !controller.get().getSupportFragmentManager().getFragments().isEmpty());
+        controller.restart().resume().visible();
+
+        await("the call shown", () -> controller.get().getSupportFragmentManager().getFragments().get(0).isResumed());
     }
 
     /** The partner hanging up ends the private call on this side too: the call screen closes. */
