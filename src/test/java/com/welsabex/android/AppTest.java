@@ -76,6 +76,14 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /**
+     * Starts a screen as the host would, and the user leaves it for another app before the main
+     * looper runs, so what it asked the server for is still unanswered; the caller ends it.
+     */
+    protected static <T extends Activity> ActivityController<T> startAndLeave(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).create().start().postCreate(null).resume().pause().stop();
+    }
+
     /** Back to screen once the one above it has finished: it was paused and stopped meanwhile, then resumes. */
     protected static void returnTo(Activity screen) {
         endFinishedScreens();

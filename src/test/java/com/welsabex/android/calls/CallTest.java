@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -93,8 +92,7 @@ public class CallTest extends AppTest {
         openChat(20).getMenu().performIdentifierAction(R.id.menu_call, 0);
         await("the call screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActivityController<GrapeCallActivity> controller = Robolectric.buildActivity(GrapeCallActivity.class, intent)
-                .create().start().postCreate(null).resume().pause().stop();
+        ActivityController<GrapeCallActivity> controller = startAndLeave(GrapeCallActivity.class, intent);
         await("the call added", () -> !controller.get().getSupportFragmentManager().getFragments().isEmpty());
         controller.restart().resume().visible();
 

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -62,8 +61,7 @@ public class ChannelTest extends AppTest {
     @Test
     public void chatLoadedInTheBackgroundShowsOnReturn() {
         logIn("anna");
-        ActivityController<ChannelActivity> controller = Robolectric.buildActivity(ChannelActivity.class, channelIntent(10))
-                .create().start().postCreate(null).resume().pause().stop();
+        ActivityController<ChannelActivity> controller = startAndLeave(ChannelActivity.class, channelIntent(10));
         await("the channel", () -> WelsaBexAPI.getInstance().getSessionContext().getCurrentChannel() != null
                 && WelsaBexAPI.getInstance().getSessionContext().getCurrentChannel().getId() == 10);
         controller.restart().resume().visible();

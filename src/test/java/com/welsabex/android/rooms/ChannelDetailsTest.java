@@ -25,7 +25,6 @@ import com.welsabex.server.ChatServer;
 import java.util.HashMap;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -100,8 +99,7 @@ public class ChannelDetailsTest extends AppTest {
         logIn("anna");
         // Started as the chat list starts them, and left before the room's fetch is answered.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelDetailsActivity.class).putExtra("CHANNEL_ID", 10);
-        ActivityController<ChannelDetailsActivity> controller = Robolectric.buildActivity(ChannelDetailsActivity.class, intent)
-                .create().start().postCreate(null).resume().pause().stop();
+        ActivityController<ChannelDetailsActivity> controller = startAndLeave(ChannelDetailsActivity.class, intent);
         await("the room", () -> controller.get().getChannel() != null);
         controller.restart().resume().visible();
 

@@ -26,7 +26,6 @@ import com.welsabex.server.ChatServer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -90,7 +89,7 @@ public class UserProfileTest extends AppTest {
     public void profileLeftBeforeTheAnswerDropsIt() {
         logIn("anna");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra(UserProfileActivity.USER_ID, 2);
-        Robolectric.buildActivity(UserProfileActivity.class, intent).create().start().postCreate(null).resume().pause().stop().destroy();
+        startAndLeave(UserProfileActivity.class, intent).destroy();
 
         // The profile's answer comes in before the answer to this later call.
         AtomicBoolean answered = new AtomicBoolean();
